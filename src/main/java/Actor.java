@@ -63,7 +63,7 @@ public final class Actor {
     public int dropCount = 0;
     public int trailX = 0;
     public int trailY = 0;
-    private int hitAnim = 0;
+    int hitAnim = 0;
     private int bossHits = 0;
     private boolean wasHit = false;
     /**
@@ -1046,11 +1046,11 @@ public final class Actor {
                 }
                 if (this.downContact == 3 || this.downContact == 4 || this.downContact == 5 || this.downContact == 6) {
                     // Landing on map 12 below y 200 px moves the player to (44, 95) px, which is
-                    // 11264 and 24320 in fixed point, and fires event 2.
-                    if (Game.mapId == 12 && (this.posY >> 8) > 200) {
+                    // 11264 and 24320 in fixed point, and plays cue 2.
+                    if (Game.levelId == 12 && (this.posY >> 8) > 200) {
                         this.posX = 11264;
                         this.posY = 24320;
-                        Game.triggerEvent(2);
+                        Game.playCue(2);
                     }
                     this.setAnimation(5, 1);
                     Game.jumpLock = false;
@@ -1184,9 +1184,9 @@ public final class Actor {
     public static boolean isOnScreen(Actor actor) {
         boolean visible = true;
         if (actor.kind != 7 && actor.kind != 8 && actor.kind != 9) {
-            if ((actor.posX >> 8) + actor.hitbox[0] <= GameWorld.cameraX + Game.viewW
+            if ((actor.posX >> 8) + actor.hitbox[0] <= GameWorld.cameraX + Game.viewWidth
                     && (actor.posX >> 8) + actor.hitbox[2] >= GameWorld.cameraX
-                    && (actor.posY >> 8) + actor.hitbox[1] <= GameWorld.cameraY + Game.viewH
+                    && (actor.posY >> 8) + actor.hitbox[1] <= GameWorld.cameraY + Game.viewHeight
                     && (actor.posY >> 8) + actor.hitbox[3] >= GameWorld.cameraY) {
                 visible = true;
             } else {
@@ -1737,8 +1737,8 @@ public final class Actor {
                 }
             } else {
                 // Past the right edge of the map there is no ground, and the column index is never
-                // formed beyond mapSize[0].
-                if ((this.posX >> 8) + this.hitbox[2] + 1 >= Game.mapSize[0] * Game.tileW) {
+                // formed beyond mapColumns[0].
+                if ((this.posX >> 8) + this.hitbox[2] + 1 >= Game.mapColumns[0] * Game.tileW) {
                     validGround = false;
                 } else {
                     int col = (this.posX >> 8) + this.hitbox[2] + 1;
@@ -2000,7 +2000,7 @@ public final class Actor {
         }
         switch (hitter.kind) {
             case 2: {
-                cMIDlet.canvas.triggerAt((this.posX >> 8) + (player.flags[0] ? 8 : -8), (this.posY >> 8) - 36);
+                GameWorld.triggerAt((this.posX >> 8) + (player.flags[0] ? 8 : -8), (this.posY >> 8) - 36);
                 int playSound = 0;
                 // nextInt(100) is 0..99, so this is a 20% chance.
                 if (Math.abs(Game.random.nextInt(100)) < 20) {
@@ -2029,7 +2029,7 @@ public final class Actor {
                     GameWorld.triggerAt((this.posX >> 8) + (player.flags[0] ? 8 : -8), (this.posY >> 8) - 36);
                     break;
                 }
-                cMIDlet.canvas.triggerAt((this.posX >> 8) + (player.flags[0] ? 8 : -8), (this.posY >> 8) - 36);
+                GameWorld.triggerAt((this.posX >> 8) + (player.flags[0] ? 8 : -8), (this.posY >> 8) - 36);
                 Math.abs(Game.random.nextInt(100));
                 this.hp -= 2;
                 GameWorld.setShake(1, 1, 1);
@@ -2040,7 +2040,7 @@ public final class Actor {
                 break;
             }
             case 21:
-                cMIDlet.canvas.triggerAt((this.posX >> 8) + (player.flags[0] ? 8 : -8), (this.posY >> 8) - 36);
+                GameWorld.triggerAt((this.posX >> 8) + (player.flags[0] ? 8 : -8), (this.posY >> 8) - 36);
                 break;
             default:
                 break;
@@ -2069,7 +2069,7 @@ public final class Actor {
                 Game.addScore(100);
                 break;
             case 2: {
-                cMIDlet.canvas.triggerAt((this.posX >> 8) + (player.flags[0] ? 8 : -8), (this.posY >> 8) - 36);
+                GameWorld.triggerAt((this.posX >> 8) + (player.flags[0] ? 8 : -8), (this.posY >> 8) - 36);
                 int playSound = 0;
                 if (Math.abs(Game.random.nextInt(100)) < 20) {
                     playSound = 1;
@@ -2090,7 +2090,7 @@ public final class Actor {
                 break;
             }
             case 3: {
-                cMIDlet.canvas.triggerAt((this.posX >> 8) + (player.flags[0] ? 8 : -8), (this.posY >> 8) - 36);
+                GameWorld.triggerAt((this.posX >> 8) + (player.flags[0] ? 8 : -8), (this.posY >> 8) - 36);
                 int playSound = 0;
                 if (Math.abs(Game.random.nextInt(100)) < 20) {
                     playSound = 1;
@@ -2420,7 +2420,7 @@ public final class Actor {
             rawDamage = Game.random.nextInt() % 3;
         }
 
-        cMIDlet.canvas.triggerAt(
+        GameWorld.triggerAt(
                 (this.posX >> 8) + (this.flags[0] ? 8 : -8),
                 (this.posY >> 8) - 36
         );
@@ -2475,7 +2475,7 @@ public final class Actor {
      */
     private static boolean isInDirectionRange(int posX, boolean direction) {
         int probeX = posX + (direction ? 16 : -16);
-        if ((probeX >= GameWorld.clampMaxX + Game.viewW && direction) || (probeX <= GameWorld.clampMinX && !direction)) {
+        if ((probeX >= GameWorld.clampMaxX + Game.viewWidth && direction) || (probeX <= GameWorld.clampMinX && !direction)) {
             return true;
         }
         return false;
@@ -2485,7 +2485,7 @@ public final class Actor {
      * checkTileAhead(-1, true) runs first on every call, so leftContact is updated and posX may
      * snap even when direction selects the right side.
      */
-    private boolean isBlocked(boolean direction) {
+    boolean isBlocked(boolean direction) {
         if ((this.checkTileAhead(-1, true) && !direction) || (this.checkTileAhead(1, true) && direction)) {
             return true;
         }

@@ -192,10 +192,10 @@ public final class GameWorld {
             // Each actor's view box is 150 px around the x and y stored at record offsets 7 and 9.
             // The camera must reach it before the actor spawns.
             bounds[idx] = new int[4];
-            bounds[idx][0] = Game.readValue(liveData, offset + 7) - 150;
-            bounds[idx][1] = Game.readValue(liveData, offset + 9) - 150;
-            bounds[idx][2] = Game.readValue(liveData, offset + 7) + 150;
-            bounds[idx][3] = Game.readValue(liveData, offset + 9) + 150;
+            bounds[idx][0] = Game.readShort(liveData, offset + 7) - 150;
+            bounds[idx][1] = Game.readShort(liveData, offset + 9) - 150;
+            bounds[idx][2] = Game.readShort(liveData, offset + 7) + 150;
+            bounds[idx][3] = Game.readShort(liveData, offset + 9) + 150;
             offset += 19;
         }
         return 0;
@@ -798,10 +798,10 @@ public final class GameWorld {
                         // or below, and not as kind 12. The flag passed tells which side the hit
                         // came from.
                         if (player.state != 16 && player.state != 15 && player.state != 17 && player.state != 18 && player.state != 11 && player.state <= 30 && player.kind != 12) {
-                            player.setAnimation(10, player.posX < me.posX, me.slot);
+                            player.damageTarget(10, player.posX < me.posX, me.slot);
                         }
                     }
-                    me.interact(player);
+                    me.interact();
                     switch (me.state) {
                         case 0:
                             if (me.active) {
@@ -810,7 +810,7 @@ public final class GameWorld {
                             break;
 
                         case 1:
-                            if (me.posX >> 8 <= Game.mapColumns[0] * Game.tileWidth - 20 && me.posX >> 8 >= 30 && (me.leftContact != 3 || me.flags[0]) && (me.rightContact != 3 || !me.flags[0]) && (!me.isNearPlayerX(12800) || !me.isNearPlayerY(10))) {
+                            if (me.posX >> 8 <= Game.mapColumns[0] * Game.tileW - 20 && me.posX >> 8 >= 30 && (me.leftContact != 3 || me.flags[0]) && (me.rightContact != 3 || !me.flags[0]) && (!me.isNearPlayerX(12800) || !me.isNearPlayerY(10))) {
                                 break;
                             }
                             me.setAnimation(2, 1);
@@ -835,10 +835,10 @@ public final class GameWorld {
                     boolean hit;
                     if ((hit = player.collidesWith(me))) {
                         if (player.state != 16 && player.state != 15 && player.state != 17 && player.state != 18 && player.state != 11 && player.state <= 30 && player.kind != 12) {
-                            player.setAnimation(10, player.posX < me.posX, me.slot);
+                            player.damageTarget(10, player.posX < me.posX, me.slot);
                         }
                     }
-                    me.interact(player);
+                    me.interact();
                     switch (me.state) {
                         case 0:
                             if (me.active) {
@@ -848,15 +848,15 @@ public final class GameWorld {
 
                         case 2:
                             if (me.active) {
-                                Game.lifeCounts[1] -= 10;
+                                Game.stats[1] -= 10;
                                 me.setAnimation(4, 1);
                                 // Throws the player 54 px ahead of the way this actor faces and 50
-                                // px up (12800). If lifeCounts[1] has run out, the player becomes
+                                // px up (12800). If stats[1] has run out, the player becomes
                                 // kind 6 instead.
                                 player.posX = me.posX + ((me.flags[0] ? -54 : 54) << 8);
                                 player.posY = me.posY - 12800;
                                 Game.cameraLock = true;
-                                if (Game.lifeCounts[1] <= 0) {
+                                if (Game.stats[1] <= 0) {
                                     player.setFacing(!me.flags[0]);
                                     player.changeKind(6, 14, false);
                                     break;
@@ -953,7 +953,7 @@ public final class GameWorld {
                             if (me.active) {
                                 me.changeKind(0, 0, false);
                             }
-                            if (me.floorContact != 3 && me.floorContact != 4 && me.floorContact != 5 && me.floorContact != 6) {
+                            if (me.downContact != 3 && me.downContact != 4 && me.downContact != 5 && me.downContact != 6) {
                                 me.changeKind(0, 4, false);
                             }
                             break;
@@ -984,7 +984,7 @@ public final class GameWorld {
                     Actor me = self;
                     Actor player = actors[0];
                     player.collidesWith(me);
-                    me.interact(player);
+                    me.interact();
                     switch (me.state) {
                         case 0:
                             if (me.active) {
@@ -1008,9 +1008,9 @@ public final class GameWorld {
                             break;
 
                         case 1:
-                            if (player.floorContact == 3 && player.kind != 12 && player.kind != 13) {
+                            if (player.downContact == 3 && player.kind != 12 && player.kind != 13) {
                                 player.changeKind(6, 14, false);
-                                Game.lifeCounts[1] -= 9;
+                                Game.stats[1] -= 9;
                             }
                             if (me.active) {
                                 me.setAnimation(0, 1);
@@ -1068,7 +1068,7 @@ public final class GameWorld {
                             player.state != 11 &&
                             player.state <= 30 &&
                             player.kind != 12) {
-                        player.setAnimation(2, player.posX < me.posX, me.slot);
+                        player.damageTarget(2, player.posX < me.posX, me.slot);
                     }
                     switch (me.state) {
                         case 0:
@@ -1155,7 +1155,7 @@ public final class GameWorld {
                             if (me.active) {
                                 me.stateTimer = 0;
                             }
-                            if (me.isBlocked(10)) {
+                            if (me.isBlocked(me.velX > 0)) {
                                 me.setAnimation(0, 1);
                             }
                             break;
@@ -1194,7 +1194,7 @@ public final class GameWorld {
                     boolean hit;
                     if ((hit = player.collidesWith(me))) {
                         if (player.state != 16 && player.state != 15 && player.state != 17 && player.state != 18 && player.state != 11 && player.state <= 30) {
-                            player.setAnimation(10, player.posX < me.posX, me.slot);
+                            player.damageTarget(10, player.posX < me.posX, me.slot);
                         }
                     }
                     switch (me.state) {
@@ -1259,7 +1259,7 @@ public final class GameWorld {
                     boolean hit;
                     if ((hit = player.collidesWith(me))) {
                         if (player.state == 0 || player.state <= 25) {
-                            player.setAnimation(10, player.posX < me.posX, me.slot);
+                            player.damageTarget(10, player.posX < me.posX, me.slot);
                         }
                     }
                     switch (me.state) {
@@ -1285,7 +1285,7 @@ public final class GameWorld {
                     boolean hit;
                     if ((hit = player.collidesWith(me))) {
                         if (player.state == 0 || player.state <= 25) {
-                            player.setAnimation(10, player.posX < me.posX, me.slot);
+                            player.damageTarget(10, player.posX < me.posX, me.slot);
                         }
                     }
                     switch (me.state) {
@@ -1329,7 +1329,7 @@ public final class GameWorld {
                     boolean hit;
                     if ((hit = player.collidesWith(me))) {
                         if (player.state == 0 || player.state <= 25) {
-                            player.setAnimation(10, player.posX < me.posX, me.slot);
+                            player.damageTarget(10, player.posX < me.posX, me.slot);
                         }
                     }
                     switch (me.state) {
@@ -1394,7 +1394,7 @@ public final class GameWorld {
                     boolean hit;
                     if ((hit = player.collidesWith(me))) {
                         if (player.state != 16 && player.state != 15 && player.state != 17 && player.state != 18 && player.state != 11 && player.state <= 30 && player.kind != 12) {
-                            player.setAnimation(10, player.posX < me.posX, me.slot);
+                            player.damageTarget(10, player.posX < me.posX, me.slot);
                         }
                     }
                     switch (me.state) {
@@ -1527,12 +1527,12 @@ public final class GameWorld {
                     boolean hit;
                     if ((hit = player.collidesWith(me))) {
                         if (player.state == 0 || player.state <= 25) {
-                            player.setAnimation(100, player.posX < me.posX, me.slot);
+                            player.damageTarget(100, player.posX < me.posX, me.slot);
                         }
                     }
                     switch (me.state) {
                         case 0:
-                            if (me.floorContact == 3) {
+                            if (me.downContact == 3) {
                                 me.setAnimation(1, 1);
                                 Game.focusIndex = 0;
                             }
@@ -1638,7 +1638,7 @@ public final class GameWorld {
                     Actor player = actors[0];
                     switch (self.state) {
                         case 0:
-                            me.interact(player);
+                            me.interact();
                             break;
 
                     }
@@ -1738,8 +1738,8 @@ public final class GameWorld {
             if (minX < 0) {
                 clampMinX = 0;
             }
-            if ((clampMaxX = maxX - Game.viewWidth) > Game.mapColumns[0] * Game.tileWidth - Game.viewWidth) {
-                clampMaxX = Game.mapColumns[0] * Game.tileWidth - Game.viewWidth;
+            if ((clampMaxX = maxX - Game.viewWidth) > Game.mapColumns[0] * Game.tileW - Game.viewWidth) {
+                clampMaxX = Game.mapColumns[0] * Game.tileW - Game.viewWidth;
             }
 
         }
@@ -1751,7 +1751,7 @@ public final class GameWorld {
      */
     public static void releaseCameraBounds() {
         clampMinX = 0;
-        clampMaxX = Game.mapColumns[0] * Game.tileWidth - Game.viewWidth;
+        clampMaxX = Game.mapColumns[0] * Game.tileW - Game.viewWidth;
         cameraClamped = false;
     }
 
@@ -1766,13 +1766,13 @@ public final class GameWorld {
         int dxCam;
         int dyCam;
 
-        // For these kinds, cameraOffsetX shifts the view sideways. The vertical aim is always the
+        // For these kinds, facingStep shifts the view sideways. The vertical aim is always the
         // target's centre.
         if (target.kind < 1 || target.kind == 2 || target.kind == 6) {
-            dxCam = targetX + (target.cameraOffsetX - cameraX);
+            dxCam = targetX + (target.facingStep - cameraX);
             dyCam = targetY + (0 - cameraY);
         } else if (target.kind == 12 || target.kind == 24 || target.kind == 22) {
-            dxCam = targetX + (target.cameraOffsetX - cameraX);
+            dxCam = targetX + (target.facingStep - cameraX);
             dyCam = targetY + (0 - cameraY);
         } else {
             dxCam = targetX - cameraX;
@@ -1835,8 +1835,8 @@ public final class GameWorld {
             actors[0].posX = 4096;
         }
 
-        if (cameraX > Game.mapColumns[0] * Game.tileWidth - Game.viewWidth) {
-            cameraX = Game.mapColumns[0] * Game.tileWidth - Game.viewWidth;
+        if (cameraX > Game.mapColumns[0] * Game.tileW - Game.viewWidth) {
+            cameraX = Game.mapColumns[0] * Game.tileW - Game.viewWidth;
             actors[0].getClass();
         }
 
@@ -1845,16 +1845,16 @@ public final class GameWorld {
         }
 
         // This block runs only when the camera is pinned to the bottom of the map. A player more
-        // than 64 px below the map loses 10 from lifeCounts[1] and goes back to the spawn point.
-        if (cameraY > Game.mapRows[0] * Game.tileHeight - Game.viewHeight) {
-            cameraY = Game.mapRows[0] * Game.tileHeight - Game.viewHeight;
-            if ((actors[0].posY >> 8) - 64 > Game.mapRows[0] * Game.tileHeight) {
-                Game.lifeCounts[1] -= 10;
-                // Addition binds tighter than <<, so this is (spawnX ± 5) << 8. The player lands 5
-                // px on the facing side of spawnX, in 1/256 px.
-                actors[0].posX = Game.spawnX + (actors[0].flags[0] ? 5 : -5) << 8;
-                actors[0].posY = Game.spawnY << 8;
-                if (Game.lifeCounts[1] <= 0) {
+        // than 64 px below the map loses 10 from stats[1] and goes back to its last standing place.
+        if (cameraY > Game.mapRows[0] * Game.tileH - Game.viewHeight) {
+            cameraY = Game.mapRows[0] * Game.tileH - Game.viewHeight;
+            if ((actors[0].posY >> 8) - 64 > Game.mapRows[0] * Game.tileH) {
+                Game.stats[1] -= 10;
+                // Addition binds tighter than <<, so this is (lastTileX ± 5) << 8. The player lands 5
+                // px on the facing side of lastTileX, in 1/256 px.
+                actors[0].posX = Game.lastTileX + (actors[0].flags[0] ? 5 : -5) << 8;
+                actors[0].posY = Game.lastTileY << 8;
+                if (Game.stats[1] <= 0) {
                     Game.resetLevel();
                 }
             }
