@@ -162,6 +162,10 @@ public final class Game extends Canvas implements Runnable {
             synchronized (lock) {
                 tick();
             }
+            // A menu choice may have ended the MIDlet; its display no longer paints.
+            if (!running) {
+                break;
+            }
             this.repaint();
             this.serviceRepaints();
             long wait = 50 - (System.currentTimeMillis() - frameStart);
