@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Story pages, the pause menu with its help text, and the host hiding and showing the canvas.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScreensTest {
+    @BeforeClass
+    public static void launch() {
+        GameDriver.launch();
+    }
+
+    /** Lit pixels of the sixth text line of a story page. */
+    private static int sixthLine() {
+        return 16 * FontConfig.lineHeight - GameDriver.count(0, 8, 8 + 5 * FontConfig.lineHeight, 16, FontConfig.lineHeight);
+    }
+
+    /** The mean row of the menu's marked (yellow) line. */
+    private static int markedRow() {
+        int sum = 0;
+        int n = 0;
+        for (int y = 0; y < 204; y++) {
+            int count = GameDriver.count(0xFFFF00, 30, y, 116, 1);
+            sum += y * count;
+            n += count;
+        }
+        return n == 0 ? -1 : sum / n;
+    }
+
+    @Test
+    public void a_theStoryPageTypesOutAndKeysShowItThenStartTheLevel() {
+        GameDriver.waitFor("the first letters", () -> GameDriver.count(0, 8, 8, 160, FontConfig.lineHeight) < 160 * FontConfig.lineHeight);
+        assertEquals("the last line is not typed yet", 0, sixthLine());
+        GameDriver.press(Canvas.KEY_NUM1);
+        GameDriver.waitFor("the whole page", () -> sixthLine() > 0);
+        assertEquals(3, Game.gameState);
+        GameDriver.press(Canvas.KEY_NUM1);
+        GameDriver.waitFor("level 11", () -> Game.gameState == 7 && Game.levelId == 11);
+    }
+
+    @Test
+    public void b_thePauseMenuHelpAndContinue() {
+        Actor player = GameDriver.player();
+        GameDriver.press(Canvas.KEY_STAR);
+        assertTrue(Game.paused);
+        GameDriver.waitFor("the menu", () -> markedRow() > 0);
+        int continueRow = markedRow();
+        int x = player.posX;
+        GameDriver.hold(GameDriver.RIGHT);
+        GameDriver.ticks(8);
+        GameDriver.release(GameDriver.RIGHT);
+        assertEquals("the game stands still", x, player.posX);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.waitFor("Help marked", () -> markedRow() == continueRow + 20);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the help text", () -> GameDriver.count(0xFFFFFF, 0, 0, 176, 204) > 30);
+        assertEquals(-1, markedRow());
+        int[] rows = new int[2];
+        GameDriver.waitFor("the help text to scroll", () -> {
+            rows[0] = firstTextRow();
+            GameDriver.ticks(4);
+            rows[1] = firstTextRow();
+            return rows[1] < rows[0];
+        });
+        GameDriver.press(Canvas.KEY_NUM0);
+        GameDriver.waitFor("back in the menu", () -> markedRow() == continueRow + 20);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(Canvas.KEY_NUM5);
+        assertFalse(Game.paused);
+        GameDriver.hold(GameDriver.RIGHT);
+        GameDriver.waitFor("walking again", () -> player.posX > x);
+        GameDriver.release(GameDriver.RIGHT);
+    }
+
+    @Test
+    public void c_hidingTheCanvasPausesAndShowingItClearsHeldKeys() {
+        GameDriver.hold(GameDriver.RIGHT);
+        GameDriver.ticks(2);
+        assertTrue(Game.heldKeys != 0);
+        Display display = Display.getDisplay(cMIDlet.instance);
+        display.setCurrent(new Form("elsewhere"));
+        GameDriver.waitFor("the pause", () -> Game.paused);
+        display.setCurrent(cMIDlet.canvas);
+        GameDriver.waitFor("held keys cleared", () -> Game.heldKeys == 0 && !Game.keyHeld);
+    }
+
+    private static int firstTextRow() {
+        for (int y = 0; y < 204; y++) {
+            if (GameDriver.count(0xFFFFFF, 0, y, 176, 1) > 0) {
+                return y;
+            }
+        }
+        return 204;
+    }
+}
