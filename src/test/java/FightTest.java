@@ -29,12 +29,15 @@ public class FightTest {
         Actor player = GameDriver.player();
         GameDriver.waitFor(what, () -> {
             Game.stats[1] = 100;
-            int dx = (enemy.posX >> 8) - (player.posX >> 8);
-            boolean facing = player.flags[0] == dx < 0;
-            int key = facing && Math.abs(dx) < 30 ? GameDriver.FIRE : dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT;
+            int key = (enemy.posX >> 8) < (player.posX >> 8) ? GameDriver.LEFT : GameDriver.RIGHT;
             GameDriver.hold(key);
-            GameDriver.ticks(key == GameDriver.FIRE ? 2 : 5);
+            for (int i = 0; i < 20 && Math.abs((enemy.posX >> 8) - (player.posX >> 8)) > 28; i++) {
+                GameDriver.ticks(1);
+            }
             GameDriver.release(key);
+            GameDriver.hold(GameDriver.FIRE);
+            GameDriver.ticks(2);
+            GameDriver.release(GameDriver.FIRE);
             GameDriver.ticks(4);
             return condition.getAsBoolean();
         });
