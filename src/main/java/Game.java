@@ -349,7 +349,6 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void showPage(int level) {
         gameState = 3;
-        paused = false;
         nextLevel = level;
         pageText = text(level == 0 ? "ending" : "story" + level);
         pageDrawn = false;
@@ -375,6 +374,7 @@ public final class Game extends Canvas implements Runnable {
         byte[] records = new byte[level.length - 4 - map.length];
         System.arraycopy(level, 4 + map.length, records, 0, records.length);
         bossLevel = false;
+        fullBossHp = 0;
         for (int offset = 0; offset < records.length; offset += 19) {
             loadActorKind(records[offset]);
             // The boss's hp byte is the bossHp the level starts with.
