@@ -70,18 +70,12 @@ public class CueAndBossTest {
 
     @Test
     public void d_theBossLosesHpOnEachHitAndItsSecondDepletionEndsTheLevel() {
-        Actor player = GameDriver.player();
         GameDriver.placePlayer(1050, 175);
         Actor boss = GameDriver.actorOfKind(3);
-        GameDriver.waitFor("the boss beaten", () -> {
-            Game.stats[1] = 100;
-            int key = (boss.posX - player.posX >> 8) > 34 ? GameDriver.RIGHT : GameDriver.FIRE;
-            int bossHp = Game.bossHp;
-            GameDriver.hold(key);
-            GameDriver.ticks(2);
-            GameDriver.release(key);
-            GameDriver.ticks(4);
-            assertTrue("bossHp never rises", Game.bossHp <= bossHp || Game.bossHp == 0);
+        int[] bossHp = { Game.bossHp };
+        GameDriver.attackUntil(boss, "the boss beaten", () -> {
+            assertTrue("bossHp never rises", Game.bossHp <= bossHp[0] || Game.bossHp == 0);
+            bossHp[0] = Game.bossHp;
             return Game.gameOver;
         });
         assertTrue(Game.levelComplete);

@@ -24,36 +24,17 @@ public class FightTest {
         Game.stage = 1;
     }
 
-    /** Walks up to the enemy and swings until the condition holds, keeping the player alive. */
-    private static void attackUntil(Actor enemy, String what, java.util.function.BooleanSupplier condition) {
-        Actor player = GameDriver.player();
-        GameDriver.waitFor(what, () -> {
-            Game.stats[1] = 100;
-            int key = (enemy.posX >> 8) < (player.posX >> 8) ? GameDriver.LEFT : GameDriver.RIGHT;
-            GameDriver.hold(key);
-            for (int i = 0; i < 20 && Math.abs((enemy.posX >> 8) - (player.posX >> 8)) > 28; i++) {
-                GameDriver.ticks(1);
-            }
-            GameDriver.release(key);
-            GameDriver.hold(GameDriver.FIRE);
-            GameDriver.ticks(2);
-            GameDriver.release(GameDriver.FIRE);
-            GameDriver.ticks(4);
-            return condition.getAsBoolean();
-        });
-    }
-
     @Test
     public void a_hitsRaiseTheScoreAndTurnKind4IntoKind2WhichDies() {
         GameDriver.placePlayer(930, 175);
         Actor enemy = GameDriver.actorOfKind(4);
         assertNotNull(enemy);
-        attackUntil(enemy, "a hit", () -> Game.score > 0);
+        GameDriver.attackUntil(enemy, "a hit", () -> Game.score > 0);
         assertEquals(4, enemy.kind);
         assertTrue("damage adds up", enemy.params[1] > 0);
-        attackUntil(enemy, "kind 2", () -> enemy.kind == 2);
+        GameDriver.attackUntil(enemy, "kind 2", () -> enemy.kind == 2);
         int score = Game.score;
-        attackUntil(enemy, "its death", () -> !enemy.flags[3]);
+        GameDriver.attackUntil(enemy, "its death", () -> !enemy.flags[3]);
         assertTrue(Game.score >= score);
     }
 
@@ -69,7 +50,7 @@ public class FightTest {
     public void c_kind38BecomesKind14AndVanishes() {
         Actor enemy = GameDriver.actorOfKind(38);
         int score = Game.score;
-        attackUntil(enemy, "kind 14", () -> enemy.kind == 14);
+        GameDriver.attackUntil(enemy, "kind 14", () -> enemy.kind == 14);
         assertEquals(score + 200, Game.score);
         GameDriver.waitFor("it vanishes", () -> !enemy.flags[3]);
     }

@@ -96,6 +96,25 @@ final class GameDriver {
         });
     }
 
+    /** Walks up to the enemy and swings until the condition holds, keeping the player alive. */
+    static void attackUntil(Actor enemy, String what, BooleanSupplier condition) {
+        Actor player = player();
+        waitFor(what, () -> {
+            Game.stats[1] = 100;
+            int key = (enemy.posX >> 8) < (player.posX >> 8) ? LEFT : RIGHT;
+            hold(key);
+            for (int i = 0; i < 20 && Math.abs((enemy.posX >> 8) - (player.posX >> 8)) > 28; i++) {
+                ticks(1);
+            }
+            release(key);
+            hold(FIRE);
+            ticks(2);
+            release(FIRE);
+            ticks(4);
+            return condition.getAsBoolean();
+        });
+    }
+
     static Actor actorOfKind(int kind) {
         for (int i = 0; i < GameWorld.actorCount; i++) {
             if (GameWorld.actors[i] != null && GameWorld.actors[i].kind == kind) {
