@@ -92,9 +92,7 @@ public class FightTest {
         // The pit takes the last 10 HP, and the level starts again.
         Game.stats[1] = 10;
         GameDriver.placePlayer(740, 175);
-        GameDriver.hold(GameDriver.UP);
-        GameDriver.ticks(2);
-        GameDriver.release(GameDriver.UP);
+        GameDriver.jump();
         GameDriver.waitFor("the restart", () -> Game.stats[1] == 100);
         GameDriver.placePlayer(690, 175);
         assertEquals(6, GameWorld.actors[3].kind);

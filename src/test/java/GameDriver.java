@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -25,14 +28,31 @@ final class GameDriver {
     static void launch() {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] { "--appclassloader", "system", "cMIDlet" });
-        waitFor("the first frame", () -> Game.started && DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage() != null);
+        // Until the game paints, the host shows its own screen; the story page's strip is black.
+        waitFor("the game's first frame", () -> Game.graphics != null && DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage() != null
+                && count(0, 0, 204, 176, 16) == 176 * 16);
     }
 
-    /** Presses and releases a key, then waits for the game to see it. */
+    /**
+     * Presses and releases a key, then waits until the host has handed both to the game and a
+     * tick of the game has taken the key.
+     */
     static void press(int keyCode) {
+        AtomicBoolean delivered = new AtomicBoolean();
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        ticks(3);
+        Display.getDisplay(cMIDlet.instance).callSerially(() -> delivered.set(true));
+        waitFor("the game to take key " + keyCode, () -> delivered.get() && lastKey() == 0);
+    }
+
+    private static int lastKey() {
+        try {
+            Field field = Game.class.getDeclaredField("lastKey");
+            field.setAccessible(true);
+            return field.getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void hold(int keyCode) {
@@ -55,7 +75,8 @@ final class GameDriver {
 
     /**
      * Opens the pause menu on level 11 and chooses the item that many lines down, which must end
-     * the MIDlet: the host drops it and the game loop stops.
+     * the MIDlet: the host drops it and the game loop stops. The choosing key is not awaited, as
+     * the host may stop handing on events once the MIDlet ends.
      */
     static void chooseFromMenu(int down) {
         launch();
@@ -64,7 +85,8 @@ final class GameDriver {
         for (int i = 0; i < down; i++) {
             press(DOWN);
         }
-        press(FIRE);
+        hold(FIRE);
+        release(FIRE);
         waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof cMIDlet));
         waitFor("the loop to stop", () -> {
             for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
@@ -82,18 +104,26 @@ final class GameDriver {
         return GameWorld.actors[0];
     }
 
-    /** Puts the player at (x, y) px, standing, facing right. */
+    /** Puts the player at (x, y) px, standing, facing right, and waits for the camera. */
     static void placePlayer(int x, int y) {
         Actor player = player();
         player.posX = x << 8;
         player.posY = y << 8;
         player.setFacing(false);
         player.setAnimation(0, 1);
+        // At rest the camera holds the player facingStep px off centre, inside the map.
         waitFor("the camera to settle", () -> {
-            int before = GameWorld.cameraX;
-            ticks(2);
-            return before == GameWorld.cameraX;
+            int cameraX = Math.max(0, Math.min((player.posX >> 8) - 88 + player.facingStep, Game.mapColumns[0] * 16 - 176));
+            int cameraY = Math.max(0, Math.min((player.posY >> 8) - 102, Game.mapRows[0] * 16 - 204));
+            return GameWorld.cameraX == cameraX && GameWorld.cameraY == cameraY;
         });
+    }
+
+    /** Holds UP until the player, standing on the ground at y 175, has left it. */
+    static void jump() {
+        hold(UP);
+        waitFor("the jump", () -> (player().posY >> 8) < 175);
+        release(UP);
     }
 
     /** Walks up to the enemy and swings until the condition holds, keeping the player alive. */

@@ -25,7 +25,7 @@ public class LevelTest {
         assertEquals(3, Game.gameState);
         GameDriver.waitFor("the page typed out past the fade-in", () -> GameDriver.count(0, 8, 8, 160, 12) < 160 * 12 - 20);
         GameDriver.playLevel(11);
-        GameDriver.ticks(20);
+        GameDriver.waitFor("the level drawn", () -> GameDriver.pixel(100, 20) == SKY);
         Actor player = GameDriver.player();
         assertEquals(40, player.posX >> 8);
         assertEquals(SKY, GameDriver.pixel(100, 20));
@@ -39,10 +39,8 @@ public class LevelTest {
         Actor player = GameDriver.player();
         int cameraBefore = GameWorld.cameraX;
         GameDriver.hold(GameDriver.RIGHT);
-        GameDriver.ticks(30);
+        GameDriver.waitFor("walking right with the camera", () -> (player.posX >> 8) > 80 && GameWorld.cameraX > cameraBefore);
         GameDriver.release(GameDriver.RIGHT);
-        assertTrue("walked right", (player.posX >> 8) > 80);
-        assertTrue("camera followed", GameWorld.cameraX > cameraBefore);
         // The camera looks ahead of the player, 44 px to the side it faces.
         GameDriver.waitFor("the camera to settle", () -> GameWorld.cameraX == (player.posX >> 8) - 88 + 44);
     }
@@ -72,16 +70,14 @@ public class LevelTest {
         assertEquals(159, player.posY >> 8);
         // The one-way platform (type 4, row 9) lets a jump pass up through it and holds the landing.
         GameDriver.placePlayer(380, 175);
-        GameDriver.hold(GameDriver.UP);
-        GameDriver.ticks(4);
-        GameDriver.release(GameDriver.UP);
+        GameDriver.jump();
         GameDriver.waitFor("the landing", () -> player.state == 0);
         assertEquals(143, player.posY >> 8);
         assertEquals(4, player.downContact);
         // Jumping against the three-tile wall at col 36 hangs on its ledge; UP climbs onto it.
         GameDriver.placePlayer(560, 175);
         GameDriver.hold(GameDriver.RIGHT);
-        GameDriver.ticks(4);
+        GameDriver.waitFor("the wall", () -> player.rightContact == 3);
         GameDriver.hold(GameDriver.UP);
         GameDriver.waitFor("the climb", () -> player.state == 28);
         GameDriver.release(GameDriver.UP);
@@ -96,15 +92,13 @@ public class LevelTest {
         Actor player = GameDriver.player();
         GameDriver.placePlayer(740, 175);
         GameDriver.hold(GameDriver.RIGHT);
-        GameDriver.ticks(4);
+        GameDriver.waitFor("a few steps", () -> (player.posX >> 8) >= 748);
         GameDriver.release(GameDriver.RIGHT);
-        GameDriver.ticks(4);
+        GameDriver.waitFor("standing", () -> player.state == 0 && Game.lastTileX == player.posX >> 8);
         int hp = Game.stats[1];
         int lastX = Game.lastTileX;
         // A jump without a held direction falls short, into the pit at cols 50-53.
-        GameDriver.hold(GameDriver.UP);
-        GameDriver.ticks(2);
-        GameDriver.release(GameDriver.UP);
+        GameDriver.jump();
         GameDriver.waitFor("the fall", () -> Game.stats[1] < hp);
         assertEquals(hp - 10, Game.stats[1]);
         assertEquals(lastX - 5, player.posX >> 8);
@@ -116,12 +110,9 @@ public class LevelTest {
     public void f_statusStripFollowsHpAndEnergyRefillsWhileIdle() {
         int[] before = strip();
         Game.stats[1] -= 50;
-        GameDriver.ticks(2);
-        assertTrue("the HP figure changed", !java.util.Arrays.equals(before, strip()));
+        GameDriver.waitFor("the HP figure to change", () -> !java.util.Arrays.equals(before, strip()));
         Game.stats[3] = 0;
-        GameDriver.ticks(5);
-        assertTrue("energy refills", Game.stats[3] > 0);
-        GameDriver.waitFor("full energy", () -> Game.stats[3] == Game.stats[4]);
+        GameDriver.waitFor("energy to refill", () -> Game.stats[3] == Game.stats[4]);
     }
 
     @Test

@@ -76,6 +76,7 @@ public class ScreensTest {
         GameDriver.press(Canvas.KEY_NUM0);
         GameDriver.waitFor("back in the menu", () -> markedRow() == continueRow + 20);
         GameDriver.press(GameDriver.UP);
+        GameDriver.waitFor("Continue marked", () -> markedRow() == continueRow);
         GameDriver.press(Canvas.KEY_NUM5);
         assertFalse(Game.paused);
         GameDriver.hold(GameDriver.RIGHT);
@@ -86,8 +87,7 @@ public class ScreensTest {
     @Test
     public void c_hidingTheCanvasPausesAndShowingItClearsHeldKeys() {
         GameDriver.hold(GameDriver.RIGHT);
-        GameDriver.ticks(2);
-        assertTrue(Game.heldKeys != 0);
+        GameDriver.waitFor("the held key", () -> Game.heldKeys != 0);
         Display display = Display.getDisplay(cMIDlet.instance);
         display.setCurrent(new Form("elsewhere"));
         GameDriver.waitFor("the pause", () -> Game.paused);
