@@ -21,9 +21,9 @@ public class ScreensTest {
         GameDriver.launch();
     }
 
-    /** Lit pixels of the sixth text line of a story page. */
-    private static int sixthLine() {
-        return 16 * FontConfig.lineHeight - GameDriver.count(0, 8, 8 + 5 * FontConfig.lineHeight, 16, FontConfig.lineHeight);
+    /** Lit pixels at the start of a story page's text line n, counted from 0. */
+    private static int line(int n) {
+        return 16 * FontConfig.lineHeight - GameDriver.count(0, 8, 8 + n * FontConfig.lineHeight, 16, FontConfig.lineHeight);
     }
 
     /** The mean row of the menu's marked (yellow) line. */
@@ -38,12 +38,20 @@ public class ScreensTest {
         return n == 0 ? -1 : sum / n;
     }
 
+    /**
+     * Level 11's story has two pages: six lines, then seven, of which the sixth is empty.
+     */
     @Test
-    public void a_theStoryPageTypesOutAndKeysShowItThenStartTheLevel() {
+    public void a_theStoryPagesTypeOutAndKeysShowAndTurnThemThenStartTheLevel() {
         GameDriver.waitFor("the first letters", () -> GameDriver.count(0, 8, 8, 160, FontConfig.lineHeight) < 160 * FontConfig.lineHeight);
-        assertEquals("the last line is not typed yet", 0, sixthLine());
+        assertEquals("the last line is not typed yet", 0, line(5));
         GameDriver.press(Canvas.KEY_NUM1);
-        GameDriver.waitFor("the whole page", () -> sixthLine() > 0);
+        GameDriver.waitFor("the whole page", () -> line(5) > 0);
+        assertEquals(0, line(6));
+        GameDriver.press(Canvas.KEY_NUM1);
+        GameDriver.waitFor("the second page", () -> line(5) == 0);
+        GameDriver.press(Canvas.KEY_NUM1);
+        GameDriver.waitFor("the whole second page", () -> line(6) > 0);
         assertEquals(3, Game.gameState);
         GameDriver.press(Canvas.KEY_NUM1);
         GameDriver.waitFor("level 11", () -> Game.gameState == 7 && Game.levelId == 11);
