@@ -265,10 +265,6 @@ public final class Game extends Canvas implements Runnable {
                 bonusTimer--;
             }
             Actor player = GameWorld.actors[0];
-            // A level without a boss ends when the player reaches its last open column.
-            if (!bossLevel && (player.posX >> 8) >= (mapColumns[0] - 2) * tileW) {
-                gameOver = true;
-            }
             // A restart waits for the death states 29-32 to play out.
             if (gameOver || restartAsked && (player.state < 29 || player.state > 32)) {
                 fade = 2;
@@ -377,8 +373,9 @@ public final class Game extends Canvas implements Runnable {
         fullBossHp = 0;
         for (int offset = 0; offset < records.length; offset += 19) {
             loadActorKind(records[offset]);
-            // The boss's hp byte is the bossHp the level starts with.
-            if (records[offset] == 3) {
+            // The hp byte of the boss (kind 3) or the guardian (kind 32) is the bossHp the level
+            // starts with.
+            if (records[offset] == 3 || records[offset] == 32) {
                 bossLevel = true;
                 fullBossHp = records[offset + 3] & 0xFF;
             }

@@ -10,7 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The story cues of levels 11 and 12, the way from level 11 to 12, the boss and the ending.
+ * The story cues of levels 11 and 12, level 11's guardian, the way to level 12, the boss and the
+ * ending.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CueAndBossTest {
@@ -48,11 +49,43 @@ public class CueAndBossTest {
     }
 
     @Test
-    public void b_theEndOfLevel11LeadsToLevel12sStory() {
-        GameDriver.placePlayer(1850, 175);
-        GameDriver.hold(GameDriver.RIGHT);
-        GameDriver.waitFor("level 11 to end", () -> Game.gameOver);
-        GameDriver.release(GameDriver.RIGHT);
+    public void b_theGuardianVanishesWhileThePlayerIsFarAndDropsBackBesideIt() {
+        Actor player = GameDriver.player();
+        GameDriver.placePlayer(1700, 175);
+        Actor guardian = GameWorld.actors[7];
+        assertEquals(32, guardian.kind);
+        assertEquals(150, Game.bossHp);
+        // The guardian looks for the player only while it is on screen and in state 0.
+        GameDriver.waitFor("kind 33", () -> {
+            Game.stats[1] = 100;
+            if (!Actor.isOnScreen(guardian)) {
+                GameDriver.placePlayer((guardian.posX >> 8) - 100, 175);
+            } else if (guardian.kind == 32 && guardian.state == 0) {
+                player.posX = guardian.posX - (260 << 8);
+            }
+            return guardian.kind == 33;
+        });
+        assertTrue("the player was far", Math.abs(guardian.posX - player.posX) >> 8 > 250);
+        GameDriver.placePlayer((guardian.posX >> 8) - 100, 175);
+        GameDriver.waitFor("kind 32 again", () -> guardian.kind == 32);
+        assertTrue("beside the player", Math.abs(guardian.posX - player.posX) >> 8 <= 4);
+    }
+
+    @Test
+    public void c_beatingTheGuardianEndsLevel11AndLeadsToLevel12sStory() {
+        // The level's right edge does not end it.
+        GameDriver.placePlayer(1890, 175);
+        assertFalse(Game.gameOver);
+        Actor guardian = GameWorld.actors[7];
+        int[] bossHp = { Game.bossHp };
+        GameDriver.attackUntil(guardian, "the guardian beaten", () -> {
+            assertTrue("bossHp never rises", Game.bossHp <= bossHp[0]);
+            bossHp[0] = Game.bossHp;
+            return Game.gameOver;
+        });
+        assertTrue(Game.bossHp <= 0);
+        assertTrue(Game.score >= 5000);
+        assertEquals(1, Game.unlocked[4]);
         GameDriver.waitFor("the story page", () -> Game.gameState == 3);
         GameDriver.playLevel(12);
         assertEquals(250, Game.bossHp);
@@ -60,7 +93,7 @@ public class CueAndBossTest {
     }
 
     @Test
-    public void c_cue2ShowsOnLevel12() {
+    public void d_cue2ShowsOnLevel12() {
         GameDriver.hold(GameDriver.RIGHT);
         GameDriver.waitFor("cue 2", () -> Game.frozen);
         GameDriver.release(GameDriver.RIGHT);
@@ -69,7 +102,7 @@ public class CueAndBossTest {
     }
 
     @Test
-    public void d_theBossLosesHpOnEachHitAndItsSecondDepletionEndsTheLevel() {
+    public void e_theBossLosesHpOnEachHitAndItsSecondDepletionEndsTheLevel() {
         GameDriver.placePlayer(1050, 175);
         Actor boss = GameDriver.actorOfKind(3);
         int[] bossHp = { Game.bossHp };
@@ -84,7 +117,7 @@ public class CueAndBossTest {
     }
 
     @Test
-    public void e_theEndingPageLeadsToANewGame() {
+    public void f_theEndingPageLeadsToANewGame() {
         assertEquals(2, Game.stage);
         GameDriver.waitFor("a new game", () -> {
             GameDriver.press(Canvas.KEY_NUM0);
