@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -173,7 +174,10 @@ final class GameDriver {
 
     /** How many pixels of the colour lie in the box. */
     static int count(int colour, int x, int y, int w, int h) {
-        BufferedImage screen = screen();
+        return count(screen(), colour, x, y, w, h);
+    }
+
+    static int count(BufferedImage screen, int colour, int x, int y, int w, int h) {
         int n = 0;
         for (int i = x; i < x + w; i++) {
             for (int j = y; j < y + h; j++) {
@@ -185,8 +189,18 @@ final class GameDriver {
         return n;
     }
 
-    private static BufferedImage screen() {
-        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+    /**
+     * A copy of the screen, taken on the host's event thread between two of its events, as the
+     * game paints on that thread straight into the screen.
+     */
+    static BufferedImage screen() {
+        AtomicReference<BufferedImage> copy = new AtomicReference<BufferedImage>();
+        Display.getDisplay(cMIDlet.instance).callSerially(() -> {
+            BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+            copy.set(new BufferedImage(image.getColorModel(), image.copyData(null), image.isAlphaPremultiplied(), null));
+        });
+        waitFor("a copy of the screen", () -> copy.get() != null);
+        return copy.get();
     }
 
     private static DisplayAccess display() {

@@ -123,10 +123,6 @@ public class LevelTest {
     }
 
     private static int[] strip() {
-        int[] pixels = new int[176 * 16];
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = GameDriver.pixel(i % 176, 204 + i / 176);
-        }
-        return pixels;
+        return GameDriver.screen().getRGB(0, 204, 176, 16, null, 0, 176);
     }
 }

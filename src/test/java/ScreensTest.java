@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -28,10 +30,11 @@ public class ScreensTest {
 
     /** The mean row of the menu's marked (yellow) line. */
     private static int markedRow() {
+        BufferedImage screen = GameDriver.screen();
         int sum = 0;
         int n = 0;
         for (int y = 0; y < 204; y++) {
-            int count = GameDriver.count(0xFFFF00, 30, y, 116, 1);
+            int count = GameDriver.count(screen, 0xFFFF00, 30, y, 116, 1);
             sum += y * count;
             n += count;
         }
@@ -104,8 +107,9 @@ public class ScreensTest {
     }
 
     private static int firstTextRow() {
+        BufferedImage screen = GameDriver.screen();
         for (int y = 0; y < 204; y++) {
-            if (GameDriver.count(0xFFFFFF, 0, y, 176, 1) > 0) {
+            if (GameDriver.count(screen, 0xFFFFFF, 0, y, 176, 1) > 0) {
                 return y;
             }
         }
