@@ -77,7 +77,8 @@ public final class GameWorld {
 
     /**
      * Takes the first free pool Actor, records which actor index owns it, and resets it. The owner
-     * is stored as a short, so index -1 means a free slot.
+     * is stored as a short, so index -1 means a free slot. With all 30 slots in use nothing is
+     * spawned and null is returned.
      */
     private static Actor spawnActor(int actorIndex) {
         int owner = actorIndex;
@@ -91,6 +92,9 @@ public final class GameWorld {
             actorPool[idx].reset();
             actor = actorPool[idx];
             break;
+        }
+        if (actor == null) {
+            return null;
         }
         Actor actor1 = actor;
         actors[actorIndex] = actor1;
@@ -1698,7 +1702,12 @@ public final class GameWorld {
         for (int idx = 0; idx < actorCount; idx++) {
             if (actors[idx] != null && !actors[idx].equals(actors) && idx > 1 && actors[idx].hitCount == 0) {
                 actors[idx] = null;
-                poolInUse[idx] = false;
+                // Frees the pool slot that spawnActor marked with this index.
+                for (int k = 0; k < 30; k++) {
+                    if (poolOwners[k] == idx) {
+                        poolInUse[k] = false;
+                    }
+                }
             }
         }
         if (sentinelActor != null) {

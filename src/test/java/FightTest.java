@@ -67,6 +67,7 @@ public class FightTest {
         assertTrue("death states " + states, states.contains(29) && states.contains(30) && states.contains(33));
         assertEquals(40, GameDriver.player().posX >> 8);
         assertFalse(Game.playerDying);
+        assertTrue("the restart frees the dropped actors' pool slots", GameDriver.poolMatchesActors());
     }
 
     @Test

@@ -47,12 +47,35 @@ final class GameDriver {
     }
 
     private static int lastKey() {
+        return (Integer) field(Game.class, "lastKey");
+    }
+
+    /** A private static field of the game's classes. */
+    static Object field(Class<?> owner, String name) {
         try {
-            Field field = Game.class.getDeclaredField("lastKey");
+            Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            return field.getInt(null);
+            return field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Whether each slot of GameWorld's actor pool is marked in use exactly while an actor holds it. */
+    static boolean poolMatchesActors() {
+        synchronized (field(Game.class, "lock")) {
+            Actor[] pool = (Actor[]) field(GameWorld.class, "actorPool");
+            boolean[] inUse = (boolean[]) field(GameWorld.class, "poolInUse");
+            for (int k = 0; k < pool.length; k++) {
+                boolean held = false;
+                for (int i = 0; i < GameWorld.actorCount; i++) {
+                    held |= GameWorld.actors[i] == pool[k];
+                }
+                if (held != inUse[k]) {
+                    return false;
+                }
+            }
+            return true;
         }
     }
 
@@ -195,12 +218,21 @@ final class GameDriver {
      */
     static BufferedImage screen() {
         AtomicReference<BufferedImage> copy = new AtomicReference<BufferedImage>();
-        Display.getDisplay(cMIDlet.instance).callSerially(() -> {
+        onEventThread(() -> {
             BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
             copy.set(new BufferedImage(image.getColorModel(), image.copyData(null), image.isAlphaPremultiplied(), null));
         });
-        waitFor("a copy of the screen", () -> copy.get() != null);
         return copy.get();
+    }
+
+    /** Runs the code on the host's event thread, where the game paints, and waits for it. */
+    static void onEventThread(Runnable code) {
+        AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(cMIDlet.instance).callSerially(() -> {
+            code.run();
+            done.set(true);
+        });
+        waitFor("the event thread", done::get);
     }
 
     private static DisplayAccess display() {
