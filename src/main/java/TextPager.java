@@ -71,14 +71,19 @@ public final class TextPager {
             }
         }
         if (TextPager.lineIndex < TextPager.pages[pageIndex].length) {
+            int lineX = x;
+            // -1 centers the line where it will stand once it is whole
+            if (lineX == -1) {
+                lineX = (176 - FontConfig.font.stringWidth(TextPager.pages[pageIndex][TextPager.lineIndex])) / 2;
+            }
             if (visibleChars > 0) {
                 graphics.setColor(0);
-                graphics.drawSubstring(TextPager.pages[pageIndex][TextPager.lineIndex], 0, visibleChars, x + 1, y + FontConfig.lineHeight * TextPager.lineIndex, 20);
-                graphics.drawSubstring(TextPager.pages[pageIndex][TextPager.lineIndex], 0, visibleChars, x - 1, y + FontConfig.lineHeight * TextPager.lineIndex, 20);
-                graphics.drawSubstring(TextPager.pages[pageIndex][TextPager.lineIndex], 0, visibleChars, x, y + FontConfig.lineHeight * TextPager.lineIndex + 1, 20);
-                graphics.drawSubstring(TextPager.pages[pageIndex][TextPager.lineIndex], 0, visibleChars, x, y + FontConfig.lineHeight * TextPager.lineIndex - 1, 20);
+                graphics.drawSubstring(TextPager.pages[pageIndex][TextPager.lineIndex], 0, visibleChars, lineX + 1, y + FontConfig.lineHeight * TextPager.lineIndex, 20);
+                graphics.drawSubstring(TextPager.pages[pageIndex][TextPager.lineIndex], 0, visibleChars, lineX - 1, y + FontConfig.lineHeight * TextPager.lineIndex, 20);
+                graphics.drawSubstring(TextPager.pages[pageIndex][TextPager.lineIndex], 0, visibleChars, lineX, y + FontConfig.lineHeight * TextPager.lineIndex + 1, 20);
+                graphics.drawSubstring(TextPager.pages[pageIndex][TextPager.lineIndex], 0, visibleChars, lineX, y + FontConfig.lineHeight * TextPager.lineIndex - 1, 20);
                 graphics.setColor(color);
-                graphics.drawSubstring(TextPager.pages[pageIndex][TextPager.lineIndex], 0, visibleChars, x, y + FontConfig.lineHeight * TextPager.lineIndex, 20);
+                graphics.drawSubstring(TextPager.pages[pageIndex][TextPager.lineIndex], 0, visibleChars, lineX, y + FontConfig.lineHeight * TextPager.lineIndex, 20);
             }
             if (visibleChars < TextPager.pages[pageIndex][TextPager.lineIndex].length()) {
                 ++TextPager.charIndex;
@@ -152,8 +157,8 @@ public final class TextPager {
                     case '\u000e':
                     case '\u000f':
                     case '\u0011': {
-                        // Style control characters select the style code
-                        text = text.substring(index + 1);
+                        // Style control characters select the style code and are taken out of the text
+                        text = text.substring(0, index) + text.substring(index + 1);
                         if (ch == '\u0001') {
                             TextPager.styleCode = 1;
                         }
@@ -195,7 +200,6 @@ public final class TextPager {
                         }
                         else {
                             lineWidth += font.charWidth(ch);
-                            ++index;
                         }
                         styleActive = true;
                         continue;

@@ -22,7 +22,7 @@ public class cMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
-        if (!Game.started) {
+        if (Game.started) {
             cMIDlet.canvas.hideNotify();
         }
     }

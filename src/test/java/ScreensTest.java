@@ -7,14 +7,17 @@ import java.awt.image.BufferedImage;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
- * Story pages, the pause menu with its help text, and the host hiding and showing the canvas.
+ * Story pages and their layout, the pause menu with its help text, and the host pausing the MIDlet
+ * and hiding and showing the canvas.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreensTest {
@@ -96,7 +99,13 @@ public class ScreensTest {
     }
 
     @Test
-    public void c_hidingTheCanvasPausesAndShowingItClearsHeldKeys() {
+    public void c_pausingTheMidletOrHidingTheCanvasPausesAndShowingItClearsHeldKeys() throws Exception {
+        assertFalse(Game.paused);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue(Game.paused);
+        MIDletBridge.getMIDletAccess().startApp();
+        GameDriver.press(Canvas.KEY_NUM5);
+        assertFalse(Game.paused);
         GameDriver.hold(GameDriver.RIGHT);
         GameDriver.waitFor("the held key", () -> Game.heldKeys != 0);
         Display display = Display.getDisplay(cMIDlet.instance);
@@ -104,6 +113,18 @@ public class ScreensTest {
         GameDriver.waitFor("the pause", () -> Game.paused);
         display.setCurrent(cMIDlet.canvas);
         GameDriver.waitFor("held keys cleared", () -> Game.heldKeys == 0 && !Game.keyHeld);
+    }
+
+    @Test
+    public void d_aStyleMarkIsTakenOutAndKeepsTheTextBeforeIt() {
+        String[][][] pages = new String[1][][];
+        GameDriver.onEventThread(() -> {
+            TextPager.reset(false);
+            TextPager.drawPageText(Image.createImage(176, 204).getGraphics(), "ab\u0001cd ef", 0xFFFFFF, 8, 8, 160, 188);
+            pages[0] = (String[][]) GameDriver.field(TextPager.class, "pages");
+            TextPager.reset(false);
+        });
+        assertEquals("abcd ef", pages[0][0][0]);
     }
 
     private static int firstTextRow() {
