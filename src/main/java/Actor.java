@@ -864,7 +864,7 @@ public final class Actor {
         switch (this.state) {
             case 0:
                 ++this.idleTimer;
-                if (Game.stats[3] <= Game.stats[4] && this.idleTimer / 4 == 0) {
+                if (Game.stats[3] <= Game.stats[4] && this.idleTimer % 4 == 0) {
                     Game.stats[3]++;
                     // stats[3] rises toward stats[4] and is capped there.
                     if (Game.stats[3] >= Game.stats[4]) {

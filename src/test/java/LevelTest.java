@@ -111,7 +111,7 @@ public class LevelTest {
         int[] before = strip();
         Game.stats[1] -= 50;
         GameDriver.waitFor("the HP figure to change", () -> !java.util.Arrays.equals(before, strip()));
-        Game.stats[3] = 0;
+        Game.stats[3] = Game.stats[4] - 10;
         GameDriver.waitFor("energy to refill", () -> Game.stats[3] == Game.stats[4]);
     }
 
