@@ -60,10 +60,11 @@ public class FightTest {
         GameDriver.placePlayer(1450, 175);
         Game.stats[1] = 5;
         Set<Integer> states = new HashSet<Integer>();
-        GameDriver.waitFor("the restart", () -> {
+        // A restart sets the HP before it loads the level again, within one tick.
+        GameDriver.waitFor("the restart", () -> GameDriver.betweenTicks(() -> {
             states.add(GameDriver.player().state);
             return Game.stats[1] == 100;
-        });
+        }));
         assertTrue("death states " + states, states.contains(29) && states.contains(30) && states.contains(33));
         assertEquals(40, GameDriver.player().posX >> 8);
         assertFalse(Game.playerDying);
@@ -94,7 +95,7 @@ public class FightTest {
         Game.stats[1] = 10;
         GameDriver.placePlayer(740, 175);
         GameDriver.jump();
-        GameDriver.waitFor("the restart", () -> Game.stats[1] == 100);
+        GameDriver.waitFor("the restart", () -> GameDriver.betweenTicks(() -> Game.stats[1] == 100));
         GameDriver.placePlayer(690, 175);
         assertEquals(6, GameWorld.actors[3].kind);
         assertFalse(GameWorld.actors[3].flags[3]);

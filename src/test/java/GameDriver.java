@@ -63,7 +63,7 @@ final class GameDriver {
 
     /** Whether each slot of GameWorld's actor pool is marked in use exactly while an actor holds it. */
     static boolean poolMatchesActors() {
-        synchronized (field(Game.class, "lock")) {
+        return betweenTicks(() -> {
             Actor[] pool = (Actor[]) field(GameWorld.class, "actorPool");
             boolean[] inUse = (boolean[]) field(GameWorld.class, "poolInUse");
             for (int k = 0; k < pool.length; k++) {
@@ -76,6 +76,13 @@ final class GameDriver {
                 }
             }
             return true;
+        });
+    }
+
+    /** Tells the condition under the game's lock, so never in the middle of a tick or a paint. */
+    static boolean betweenTicks(BooleanSupplier condition) {
+        synchronized (field(Game.class, "lock")) {
+            return condition.getAsBoolean();
         }
     }
 
