@@ -39,11 +39,10 @@ final class GameDriver {
      * tick of the game has taken the key.
      */
     static void press(int keyCode) {
-        AtomicBoolean delivered = new AtomicBoolean();
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        Display.getDisplay(cMIDlet.instance).callSerially(() -> delivered.set(true));
-        waitFor("the game to take key " + keyCode, () -> delivered.get() && lastKey() == 0);
+        onEventThread(() -> { });
+        waitFor("the game to take key " + keyCode, () -> lastKey() == 0);
     }
 
     private static int lastKey() {
