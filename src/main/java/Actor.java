@@ -113,7 +113,7 @@ public final class Actor {
             this.tmpHitbox[i] = 0;
         }
         this.animIndex = 0;
-        this.animFrame = (byte) 0;
+        this.animFrame = 0;
         this.state = -1;
         this.animTimer = 0;
         this.kind = 0;
@@ -2356,18 +2356,6 @@ public final class Actor {
         }
         if (other.animIndex != -1 && frames != null) {
             // the attack box sits 4 bytes after the body box in each frame record
-            int top = (other.animIndex << 3) + 4 + 1;
-            frames[top] = (byte) frames[top];
-            int bottom = (other.animIndex << 3) + 4 + 3;
-            frames[bottom] = (byte) frames[bottom];
-            if (frames[(other.animIndex << 3) + 4 + 2] > 0) {
-                int right = (other.animIndex << 3) + 4 + 2;
-                frames[right] = (byte) frames[right];
-            }
-            if (frames[(other.animIndex << 3) + 4] > 0) {
-                int left = (other.animIndex << 3) + 4;
-                frames[left] = (byte) frames[left];
-            }
             other.tmpHitbox[1] = frames[(other.animIndex << 3) + 4 + 1];
             other.tmpHitbox[3] = frames[(other.animIndex << 3) + 4 + 3];
             if (other.flags[0]) {

@@ -41,11 +41,11 @@ public final class GameWorld {
     private static int arraySize = 30;
 
     public static int[] actorX = new int[30];
-    public static int[] actorY = new int[((GameWorld) null).arraySize];
-    private static int[] actorSubtypes = new int[((GameWorld) null).arraySize];
+    public static int[] actorY = new int[arraySize];
+    private static int[] actorSubtypes = new int[arraySize];
 
-    public static int[] actorTypes = new int[((GameWorld) null).arraySize];
-    public static int[] actorStates = new int[((GameWorld) null).arraySize];
+    public static int[] actorTypes = new int[arraySize];
+    public static int[] actorStates = new int[arraySize];
 
     private static int[] spawnQueue = new int[10];
 
@@ -1846,7 +1846,6 @@ public final class GameWorld {
 
         if (cameraX > Game.mapColumns[0] * Game.tileW - Game.viewWidth) {
             cameraX = Game.mapColumns[0] * Game.tileW - Game.viewWidth;
-            actors[0].getClass();
         }
 
         if (cameraY < 0) {

@@ -29,13 +29,13 @@ public class cMIDlet extends MIDlet {
 
     public void destroyApp(final boolean unconditional) {
         Game.release();
-        ((MIDlet)this).notifyDestroyed();
+        this.notifyDestroyed();
     }
 
     public final void openWebsiteAndExit() {
         // A failed request is ignored so the app still exits.
         try {
-            ((MIDlet)cMIDlet.instance).platformRequest("http://wap.games.example/?from=game");
+            cMIDlet.instance.platformRequest("http://wap.games.example/?from=game");
         }
         catch (Exception ex) {}
         // MIDP may require the MIDlet to exit before a platform request is serviced.
