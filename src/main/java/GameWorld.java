@@ -81,13 +81,12 @@ public final class GameWorld {
      * spawned and null is returned.
      */
     private static Actor spawnActor(int actorIndex) {
-        int owner = actorIndex;
         Actor actor = null;
         for (int idx = 0; idx < 30; idx++) {
             if (poolInUse[idx]) {
                 continue;
             }
-            poolOwners[idx] = (short) owner;
+            poolOwners[idx] = (short) actorIndex;
             poolInUse[idx] = true;
             actorPool[idx].reset();
             actor = actorPool[idx];
@@ -96,13 +95,12 @@ public final class GameWorld {
         if (actor == null) {
             return null;
         }
-        Actor actor1 = actor;
-        actors[actorIndex] = actor1;
+        actors[actorIndex] = actor;
         // Every spawn copies all of liveData back from originalData before loading, so each
         // spawned actor starts from its level record.
         System.arraycopy(originalData, 0, liveData, 0, originalData.length);
-        actor1.load(liveData, dataOffsets[actorIndex]);
-        return actor1;
+        actor.load(liveData, dataOffsets[actorIndex]);
+        return actor;
     }
 
 
@@ -223,35 +221,23 @@ public final class GameWorld {
         // Drawn from the highest index down, so lower indices are painted last and sit on top. The
         // player at index 0 is always drawn over everything else.
         for (int idx = actorCount - 1; idx >= 0; idx--) {
-            Actor actor;
-            if ((actor = actors[idx]) == null) {
+            Actor self;
+            if ((self = actors[idx]) == null) {
                 continue;
             }
-            if (!actor.flags[3]) {
+            if (!self.flags[3]) {
                 continue;
             }
-            int camX = cameraX;
-            int camY = cameraY;
-            int baseX = camX;
-            Actor self = actor;
             // Kinds 0 and below, and kinds 4, 11 and 12, are drawn even when Actor.isOnScreen
             // reports them off screen.
-            if (actor.kind <= 0 || self.kind == 4 || self.kind == 11 || self.kind == 12 || Actor.isOnScreen(self)) {
-                int dx = (self.posX >> 8) - baseX;
-                int dy = (self.posY >> 8) - camY;
-                AnimationData animData = self.animData;
+            if (self.kind <= 0 || self.kind == 4 || self.kind == 11 || self.kind == 12 || Actor.isOnScreen(self)) {
                 boolean flipX = self.flags[0];
                 boolean flipY = self.flags[1];
-                int animIndex = self.animIndex;
-                int slot = self.slot;
-                int animIdx = animIndex;
-                boolean flipX2 = flipX;
-                boolean flipY2 = flipY;
-                int drawX = dx;
+                int drawX = (self.posX >> 8) - cameraX;
                 // Positions are in 1/256 px. The fixed 7 px drop lines sprites up with the view.
-                int drawY = dy + 7;
-                AnimationData anim = animData;
-                byte[] frames = animData.rowIndex[animIdx];
+                int drawY = (self.posY >> 8) - cameraY + 7;
+                AnimationData anim = self.animData;
+                byte[] frames = anim.rowIndex[self.animIndex];
                 int width = anim.image.getWidth();
                 int height = anim.image.getHeight();
                 for (int j = 0; j < frames.length; j += 4) {
@@ -279,14 +265,14 @@ public final class GameWorld {
                     // Flipping the actor toggles bit 0x1 (horizontal) or 0x2 (vertical) on each
                     // part and mirrors the part's offset around the anchor. This way a part that
                     // is already flipped turns back the other way.
-                    if (flipX2) {
+                    if (flipX) {
                         dstX = drawX - frames[j + 2];
                         transform ^= 0x1;
                     } else {
                         dstX = drawX + frames[j + 2];
                     }
                     int dstY;
-                    if (flipY2) {
+                    if (flipY) {
                         dstY = drawY - frames[j + 3];
                         transform ^= 0x2;
                     } else {
@@ -382,22 +368,19 @@ public final class GameWorld {
                     // everything but that part. In MIDP Graphics, anchor 20 is TOP|LEFT.
                     Game.graphics.drawRegion(anim.image, 0, 0, anim.image.getWidth(), anim.image.getHeight(), rot, dstX - srcX, dstY - srcY, 20);
                 }
-                AnimationData animData2 = self.animData;
-                int dropCount = self.dropCount;
                 int digitStyle = 0;
-                int yOff = dropCount;
-                AnimationData anim2 = animData2;
+                int yOff = self.dropCount;
                 // Damage figures are capped at 9999, so at most four digits are ever built.
-                if (animData2.buffer[0] > 9999) {
-                    anim2.buffer[0] = 9999;
+                if (anim.buffer[0] > 9999) {
+                    anim.buffer[0] = 9999;
                 }
                 if (yOff != 0) {
-                    int digitY = anim2.buffer[2];
-                    int[] digits;
-                    (digits = new int[4])[3] = anim2.buffer[0] / 1000;
-                    digits[2] = anim2.buffer[0] / 100 % 10;
-                    digits[1] = anim2.buffer[0] / 10 % 10;
-                    digits[0] = anim2.buffer[0] % 10;
+                    int digitY = anim.buffer[2];
+                    int[] digits = new int[4];
+                    digits[3] = anim.buffer[0] / 1000;
+                    digits[2] = anim.buffer[0] / 100 % 10;
+                    digits[1] = anim.buffer[0] / 10 % 10;
+                    digits[0] = anim.buffer[0] % 10;
                     int count;
                     // Leading zeros are dropped, but at least two digits are always drawn. For
                     // example, 7 gives 2 digits and 345 gives 3.
@@ -406,18 +389,18 @@ public final class GameWorld {
                     }
                     // Shifts the number left by half its width so it is centred: 3 digits of 15 px
                     // move it 22 px. buffer[1] is put back from buffer[6] after drawing.
-                    anim2.buffer[1] -= count * 15 / 2;
-                    int baseX2 = anim2.buffer[1];
+                    anim.buffer[1] -= count * 15 / 2;
+                    int baseX = anim.buffer[1];
                     for (int index = 0; index < count; index++) {
                         if (digitStyle == 0) {
-                            Game.graphics.setClip(anim2.buffer[1] + index * 15 - cameraX, anim2.buffer[2] + yOff - cameraY, 15, 15);
-                            Game.graphics.drawImage(null, baseX2 + (index - digits[count - 1 - index]) * 15 - cameraX, digitY + yOff - cameraY, 0);
+                            Game.graphics.setClip(anim.buffer[1] + index * 15 - cameraX, anim.buffer[2] + yOff - cameraY, 15, 15);
+                            Game.graphics.drawImage(null, baseX + (index - digits[count - 1 - index]) * 15 - cameraX, digitY + yOff - cameraY, 0);
                         } else {
-                            Game.graphics.setClip(anim2.buffer[1] + index * 20 - cameraX, anim2.buffer[2] + yOff - cameraY, 20, 22);
-                            Game.graphics.drawImage(null, baseX2 + (index - digits[count - 1 - index]) * 20 - cameraX, digitY + yOff - cameraY, 0);
+                            Game.graphics.setClip(anim.buffer[1] + index * 20 - cameraX, anim.buffer[2] + yOff - cameraY, 20, 22);
+                            Game.graphics.drawImage(null, baseX + (index - digits[count - 1 - index]) * 20 - cameraX, digitY + yOff - cameraY, 0);
                         }
                     }
-                    anim2.buffer[1] = anim2.buffer[6];
+                    anim.buffer[1] = anim.buffer[6];
                 }
                 // The popup timer decays: 10 → 5 → 2 → 1. At 1, trailY counts down instead, and
                 // dropCount is cleared once trailY reaches 0.
@@ -439,38 +422,30 @@ public final class GameWorld {
                 // Animation only moves on in game state 7 while not frozen. An animIndex of -1 or
                 // a negative animFrame holds the current frame.
                 if (Game.gameState == 7 && !Game.frozen) {
-                    int zero = 0;
-                    Actor me = self;
-                    if (self.animIndex == -1 || me.animFrame < 0) {
+                    if (self.animIndex == -1 || self.animFrame < 0) {
                         continue;
                     }
                     // animFrame is a byte. After 127 it wraps to -128, and the check above then
                     // holds the frame until something resets it.
-                    me.animFrame++;
-                    byte timerByte = me.animFrame;
-                    AnimationData anim3 = me.animData;
-                    int frameIdx = me.state;
-                    int timer = me.animTimer;
-                    int frameCol = frameIdx;
-                    AnimationData anim4 = anim3;
+                    self.animFrame++;
+                    int state = self.state;
+                    int timer = self.animTimer;
                     // The frame length is the second byte of the (state, animTimer) pair in the
                     // table. A state or timer out of range gives -1, and then the frame always
                     // moves on.
-                    if (timerByte < ((frameCol < 0 || frameCol >= anim4.counts.length) ? -1 :
-                            ((timer < 0 || timer >= anim4.counts[frameCol]) ? -1 : (anim4.table[frameCol][(timer << 1) + 1])))) {
-                        int frameNo = me.animIndex;
+                    if (self.animFrame < ((state < 0 || state >= anim.counts.length) ? -1 :
+                            ((timer < 0 || timer >= anim.counts[state]) ? -1 : (anim.table[state][(timer << 1) + 1])))) {
                         continue;
                     }
                     // When the sequence wraps to frame 0, active is set. Per-kind state machines
                     // read active as "this animation has finished once".
-                    me.animTimer++;
-                    if (me.animTimer >= me.animData.counts[me.state]) {
-                        me.animTimer = 0;
-                        me.active = true;
+                    self.animTimer++;
+                    if (self.animTimer >= self.animData.counts[self.state]) {
+                        self.animTimer = 0;
+                        self.active = true;
                     }
-                    me.animIndex = me.animData.getValue(me.state, me.animTimer) & 0xFF;
-                    me.animFrame = 0;
-                    int frameNo = me.animIndex;
+                    self.animIndex = self.animData.getValue(self.state, self.animTimer) & 0xFF;
+                    self.animFrame = 0;
                 }
             }
         }
@@ -527,47 +502,38 @@ public final class GameWorld {
         // Runs from the highest index down, as drawing does, so an actor with a higher index is
         // updated before a lower one in the same tick.
         for (int idx = actorCount - 1; idx >= 0; idx--) {
-            Actor actor = actors[idx];
+            Actor me = actors[idx];
             if (isInView(cameraX, cameraY, idx)) {
-                if (actor == null) {
-                    actor = spawnActor(idx);
+                if (me == null) {
+                    me = spawnActor(idx);
                 }
-            } else if (actor != null && idx > 2 && idx != 18 &&
-                    !actor.flags[2] && !actor.equals(sentinelActor)) {
+            } else if (me != null && idx > 2 && idx != 18 &&
+                    !me.flags[2] && !me.equals(sentinelActor)) {
                 // Pack the actor's flags back into its record and return its pool slot
-                int slot = idx;
                 // Despawns an actor that has left its view box. Indices 0-2 and 18, actors with
                 // flags[2] set, and the sentinel are never despawned.
-                Actor dying = actors[slot];
-                byte[] data = liveData;
-                int off = dataOffsets[slot];
-                byte[] buf = data;
-                Actor dead = dying;
                 // Byte 2 of the 19-byte record holds the flags: bit 0 is flags[0], bit 1 flags[1],
                 // bit 2 flags[2] and bit 3 flags[3]. For example, flags[0] with flags[3] packs to
                 // 9.
-                off++;
-                off++;
                 byte flagBits = 0;
-                if (dead.flags[0]) {
+                if (me.flags[0]) {
                     flagBits = 1;
                 }
-                if (dead.flags[1]) {
+                if (me.flags[1]) {
                     flagBits += 2;
                 }
-                if (dead.flags[2]) {
+                if (me.flags[2]) {
                     flagBits += 4;
                 }
-                if (dead.flags[3]) {
+                if (me.flags[3]) {
                     flagBits += 8;
                 }
-                buf[off] = flagBits;
-                actors[slot] = null;
-                int slotIdx = slot;
+                liveData[dataOffsets[idx] + 2] = flagBits;
+                actors[idx] = null;
                 // Frees the pool slot that spawnActor marked with this index. The pooled Actor
                 // object is kept for reuse.
                 for (int k = 0; k < 30; k++) {
-                    if (poolOwners[k] == slotIdx) {
+                    if (poolOwners[k] == idx) {
                         poolInUse[k] = false;
                         actorPool[k].reset();
                         break;
@@ -575,17 +541,16 @@ public final class GameWorld {
                 }
                 continue;
             }
-            if (actor == null) {
+            if (me == null) {
                 continue;
             }
-            Actor self = actor;
-            if (!actor.flags[3] || self.animIndex == -1) {
+            if (!me.flags[3] || me.animIndex == -1) {
                 continue;
             }
             // Kinds above 1 are skipped while off screen, except 11, 12, 16 and 18. Those keep
             // thinking out of view.
-            if (self.kind > 1 && self.kind != 11 && self.kind != 12 &&
-                    self.kind != 16 && self.kind != 18 && !Actor.isOnScreen(self)) {
+            if (me.kind > 1 && me.kind != 11 && me.kind != 12 &&
+                    me.kind != 16 && me.kind != 18 && !Actor.isOnScreen(me)) {
                 continue;
             }
             // Freezing stops behaviour and movement only. Spawning and despawning above still
@@ -593,10 +558,10 @@ public final class GameWorld {
             if (Game.frozen) {
                 continue;
             }
-            if (self.cooldown > 0) {
-                self.cooldown--;
+            if (me.cooldown > 0) {
+                me.cooldown--;
             }
-            switch (self.kind) {
+            switch (me.kind) {
                 case 0:
                 case 1:
                 case 2:
@@ -631,26 +596,25 @@ public final class GameWorld {
                 case 36:
                 case 38:
                 case 48: {
-                    self.move(false);
+                    me.move(false);
                     break;
                 }
 
             }
             // Acceleration is added after move(), so it takes effect next tick. Falling speed is
             // capped at 4096, which is 16 px per tick.
-            self.velX += self.accelX;
-            self.velY += self.accelY;
-            if (self.velY > 4096) {
-                self.velY = 4096;
+            me.velX += me.accelX;
+            me.velY += me.accelY;
+            if (me.velY > 4096) {
+                me.velY = 4096;
             }
-            switch (self.kind) {
+            switch (me.kind) {
                 case 0: {
-                    self.updateState();
+                    me.updateState();
                     break;
                 }
 
                 case 1: {
-                    Actor me = self;
                     Actor player = actors[0];
                     if (me.state != 0 && me.state != 8 && me.state != 3 && me.state != 6 && me.state != 2 && me.state != 7 && me.state != 10) {
                         // Apart from the states listed, this actor is carried at the player's
@@ -756,48 +720,46 @@ public final class GameWorld {
                 }
 
                 case 2: {
-                    self.updateBoss();
+                    me.updateBoss();
                     break;
                 }
 
                 case 3: {
-                    self.updateMonster();
+                    me.updateMonster();
                     break;
                 }
 
                 case 4: {
-                    self.updateAttack();
+                    me.updateAttack();
                     break;
                 }
 
                 case 5: {
-                    self.updateAttack();
+                    me.updateAttack();
                     break;
                 }
 
                 case 6: {
-                    self.interact();
+                    me.interact();
                     break;
                 }
 
                 case 8: {
-                    self.updateSpecial();
+                    me.updateSpecial();
                     break;
                 }
 
                 case 9: {
-                    self.updateStunned();
+                    me.updateStunned();
                     break;
                 }
 
                 case 10: {
-                    Actor me = self;
                     actorTypes[me.slot] = me.kind;
                     actorX[me.slot] = me.posX >> 8;
                     actorY[me.slot] = me.posY >> 8;
                     Actor player = actors[0];
-                    boolean hit;
-                    if ((hit = player.collidesWith(me))) {
+                    if (player.collidesWith(me)) {
                         // The player takes the hit only outside states 11 and 15-18, at state 30
                         // or below, and not as kind 12. The flag passed tells which side the hit
                         // came from.
@@ -831,13 +793,11 @@ public final class GameWorld {
                 }
 
                 case 11: {
-                    Actor me = self;
                     actorTypes[me.slot] = me.kind;
                     actorX[me.slot] = me.posX >> 8;
                     actorY[me.slot] = me.posY >> 8;
                     Actor player = actors[0];
-                    boolean hit;
-                    if ((hit = player.collidesWith(me))) {
+                    if (player.collidesWith(me)) {
                         if (player.state != 16 && player.state != 15 && player.state != 17 && player.state != 18 && player.state != 11 && player.state <= 30 && player.kind != 12) {
                             player.damageTarget(10, player.posX < me.posX, me.slot);
                         }
@@ -888,8 +848,7 @@ public final class GameWorld {
                 }
 
                 case 12: {
-                    Actor me = self;
-                    switch (self.state) {
+                    switch (me.state) {
                         case 0:
                             if (me.active) {
                                 me.setAnimation(1, 1);
@@ -925,8 +884,7 @@ public final class GameWorld {
                 }
 
                 case 13: {
-                    Actor me = self;
-                    switch (self.state) {
+                    switch (me.state) {
                         case 0:
                             if (me.active) {
                                 me.setAnimation(1, 1);
@@ -967,8 +925,7 @@ public final class GameWorld {
                 }
 
                 case 14: {
-                    Actor me = self;
-                    switch (self.state) {
+                    switch (me.state) {
                         case 0:
                             if (me.active) {
                                 me.flags[3] = false;
@@ -980,12 +937,11 @@ public final class GameWorld {
                 }
 
                 case 17: {
-                    self.updateSpecial();
+                    me.updateSpecial();
                     break;
                 }
 
                 case 18: {
-                    Actor me = self;
                     Actor player = actors[0];
                     player.collidesWith(me);
                     me.interact();
@@ -1061,10 +1017,8 @@ public final class GameWorld {
                 }
 
                 case 19: {
-                    Actor me = self;
                     Actor player = actors[0];
-                    boolean hit;
-                    if ((hit = player.collidesWith(me)) &&
+                    if (player.collidesWith(me) &&
                             player.state != 16 &&
                             player.state != 15 &&
                             player.state != 17 &&
@@ -1122,7 +1076,6 @@ public final class GameWorld {
                 }
 
                 case 20: {
-                    Actor me = self;
                     Actor player = actors[0];
                     player.collidesWith(me);
                     // Velocities are in whole pixels per tick here. A vertical speed of exactly 10
@@ -1169,13 +1122,12 @@ public final class GameWorld {
                 }
 
                 case 21: {
-                    self.updateStunned();
+                    me.updateStunned();
                     break;
                 }
 
                 case 22: {
-                    Actor me = self;
-                    switch (self.state) {
+                    switch (me.state) {
                         case 3:
                             if (me.active) {
                                 me.changeKind(21, 0, false);
@@ -1188,15 +1140,13 @@ public final class GameWorld {
 
                 case 23:
                 case 24: {
-                    self.updateSeek();
+                    me.updateSeek();
                     break;
                 }
 
                 case 26: {
-                    Actor me = self;
                     Actor player = actors[0];
-                    boolean hit;
-                    if ((hit = player.collidesWith(me))) {
+                    if (player.collidesWith(me)) {
                         if (player.state != 16 && player.state != 15 && player.state != 17 && player.state != 18 && player.state != 11 && player.state <= 30) {
                             player.damageTarget(10, player.posX < me.posX, me.slot);
                         }
@@ -1229,7 +1179,6 @@ public final class GameWorld {
                 }
 
                 case 27: {
-                    Actor me = self;
                     Actor player = actors[0];
                     player.collidesWith(me);
                     switch (me.state) {
@@ -1258,10 +1207,8 @@ public final class GameWorld {
                 }
 
                 case 28: {
-                    Actor me = self;
                     Actor player = actors[0];
-                    boolean hit;
-                    if ((hit = player.collidesWith(me))) {
+                    if (player.collidesWith(me)) {
                         if (player.state == 0 || player.state <= 25) {
                             player.damageTarget(10, player.posX < me.posX, me.slot);
                         }
@@ -1284,10 +1231,8 @@ public final class GameWorld {
                 }
 
                 case 29: {
-                    Actor me = self;
                     Actor player = actors[0];
-                    boolean hit;
-                    if ((hit = player.collidesWith(me))) {
+                    if (player.collidesWith(me)) {
                         if (player.state == 0 || player.state <= 25) {
                             player.damageTarget(10, player.posX < me.posX, me.slot);
                         }
@@ -1328,10 +1273,8 @@ public final class GameWorld {
                 }
 
                 case 30: {
-                    Actor me = self;
                     Actor player = actors[0];
-                    boolean hit;
-                    if ((hit = player.collidesWith(me))) {
+                    if (player.collidesWith(me)) {
                         if (player.state == 0 || player.state <= 25) {
                             player.damageTarget(10, player.posX < me.posX, me.slot);
                         }
@@ -1367,7 +1310,6 @@ public final class GameWorld {
                 }
 
                 case 31: {
-                    Actor me = self;
                     Actor player = actors[0];
                     player.collidesWith(me);
                     switch (me.state) {
@@ -1388,15 +1330,13 @@ public final class GameWorld {
                 }
 
                 case 32: {
-                    self.updateAiTargeting();
+                    me.updateAiTargeting();
                     break;
                 }
 
                 case 33: {
-                    Actor me = self;
                     Actor player = actors[0];
-                    boolean hit;
-                    if ((hit = player.collidesWith(me))) {
+                    if (player.collidesWith(me)) {
                         if (player.state != 16 && player.state != 15 && player.state != 17 && player.state != 18 && player.state != 11 && player.state <= 30 && player.kind != 12) {
                             player.damageTarget(10, player.posX < me.posX, me.slot);
                         }
@@ -1428,8 +1368,7 @@ public final class GameWorld {
                 }
 
                 case 34: {
-                    Actor me = self;
-                    switch (self.state) {
+                    switch (me.state) {
                         case 0:
                             if (!Game.busy) {
                                 if (Game.levelId == 11) {
@@ -1512,8 +1451,7 @@ public final class GameWorld {
                 }
 
                 case 35: {
-                    Actor me = self;
-                    switch (self.state) {
+                    switch (me.state) {
                         case 1:
                             if (me.active) {
                                 me.setAnimation(0, 1);
@@ -1526,10 +1464,8 @@ public final class GameWorld {
                 }
 
                 case 36: {
-                    Actor me = self;
                     final Actor player = actors[0];
-                    boolean hit;
-                    if ((hit = player.collidesWith(me))) {
+                    if (player.collidesWith(me)) {
                         if (player.state == 0 || player.state <= 25) {
                             player.damageTarget(100, player.posX < me.posX, me.slot);
                         }
@@ -1573,12 +1509,12 @@ public final class GameWorld {
                 }
 
                 case 38: {
-                    self.updateAi();
+                    me.updateAi();
                     break;
                 }
 
                 case 39: {
-                    self.interact();
+                    me.interact();
                     break;
                 }
 
@@ -1587,12 +1523,11 @@ public final class GameWorld {
                 case 43:
                 case 44:
                 case 45: {
-                    Actor me = self;
                     // params[3] indexes the 30-entry type table, so it must be below 30. The same
                     // limit applies to every slot written into actorTypes, actorX and actorY.
                     actorTypes[me.params[3]] = me.kind;
                     Actor player = actors[0];
-                    switch (self.state) {
+                    switch (me.state) {
                         case 0:
                             // In these states the actor is glued to the player's position and
                             // facing.
@@ -1637,10 +1572,9 @@ public final class GameWorld {
                 }
 
                 case 47: {
-                    Actor me = self;
                     actorTypes[me.params[3]] = me.kind;
                     Actor player = actors[0];
-                    switch (self.state) {
+                    switch (me.state) {
                         case 0:
                             me.interact();
                             break;
@@ -1765,9 +1699,6 @@ public final class GameWorld {
     }
 
     private static void moveCamera(boolean snap, Actor target) {
-        int padX = 0;
-        int padY = 0;
-
         // Aims the view so that the target's pixel position sits in the middle of the screen.
         int targetX = (target.posX >> 8) - (Game.viewWidth >> 1);
         int targetY = (target.posY >> 8) - (Game.viewHeight >> 1);
@@ -1779,10 +1710,10 @@ public final class GameWorld {
         // target's centre.
         if (target.kind < 1 || target.kind == 2 || target.kind == 6) {
             dxCam = targetX + (target.facingStep - cameraX);
-            dyCam = targetY + (0 - cameraY);
+            dyCam = targetY - cameraY;
         } else if (target.kind == 12 || target.kind == 24 || target.kind == 22) {
             dxCam = targetX + (target.facingStep - cameraX);
-            dyCam = targetY + (0 - cameraY);
+            dyCam = targetY - cameraY;
         } else {
             dxCam = targetX - cameraX;
             dyCam = targetY - cameraY;
