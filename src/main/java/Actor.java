@@ -73,7 +73,7 @@ public final class Actor {
     private int homeY;
     private int stepX;
     private int stepY;
-    private boolean pendingFlip = false;
+    private boolean nextAttackQueued = false;
     /**
      * Tile type found at that edge by the last move, or -1 when that side was not probed. Type 3
      * stops motion from every side, 4 stops it only from above, and 5 marks a diagonal floor.
@@ -86,7 +86,6 @@ public final class Actor {
     private int cooldownMax = 0;
 
     public Actor() {
-        byte[] defaults = {10, 10, 6, 1};
         this.flags = new boolean[4];
         this.hitbox = new int[4];
         this.tmpHitbox = new int[4];
@@ -212,11 +211,10 @@ public final class Actor {
             return true;
         }
         int range = 10;
-        Actor self = this;
-        int curX = self.posX >> 8;
-        int curY = self.posY >> 8;
-        int dx = Math.abs(curX - self.homeX);
-        int dy = Math.abs(curY - self.homeY);
+        int curX = this.posX >> 8;
+        int curY = this.posY >> 8;
+        int dx = Math.abs(curX - this.homeX);
+        int dy = Math.abs(curY - this.homeY);
         // The step is scaled by the larger distance, so both axes arrive together. dx 50 and dy 20
         // give steps 5 and stepX 10; after that move, dx 40 and dy 20 give steps 4 and stepY 5.
         int steps = dx >= dy ? dx : dy;
@@ -228,18 +226,16 @@ public final class Actor {
             ratio = dx / steps;
         }
         if (ratio >= range) {
-            self.stepX = curX >= self.homeX ? -range : range;
+            this.stepX = curX >= this.homeX ? -range : range;
         } else {
-            self.stepX = curX >= self.homeX ? -ratio : ratio;
+            this.stepX = curX >= this.homeX ? -ratio : ratio;
         }
-        self.posX += self.stepX << 8;
+        this.posX += this.stepX << 8;
         // Y is recomputed from the position after the X step.
-        range = 10;
-        self = this;
-        curX = self.posX >> 8;
-        curY = self.posY >> 8;
-        dx = Math.abs(curX - self.homeX);
-        dy = Math.abs(curY - self.homeY);
+        curX = this.posX >> 8;
+        curY = this.posY >> 8;
+        dx = Math.abs(curX - this.homeX);
+        dy = Math.abs(curY - this.homeY);
         steps = dx >= dy ? dx : dy;
         steps /= range;
         ratio = 0;
@@ -247,11 +243,11 @@ public final class Actor {
             ratio = dy / steps;
         }
         if (ratio >= range) {
-            self.stepY = curY >= self.homeY ? -range : range;
+            this.stepY = curY >= this.homeY ? -range : range;
         } else {
-            self.stepY = curY >= self.homeY ? -ratio : ratio;
+            this.stepY = curY >= this.homeY ? -ratio : ratio;
         }
-        self.posY += self.stepY << 8;
+        this.posY += this.stepY << 8;
         return false;
     }
 
@@ -293,8 +289,7 @@ public final class Actor {
                     if (!Game.gameOver && this.isNearPlayer()) {
                         ++this.stateTimer;
                         if (!this.attackTarget(player)) {
-                            Actor self = this;
-                            if (self.active) {
+                            if (this.active) {
                                 if (this.isAimingAt(40, 100) && player.state != 24) {
                                     if (this.stateTimer > 6) {
                                         // Java's % keeps the sign, so nextInt() % 10 spans -9..9
@@ -425,8 +420,7 @@ public final class Actor {
                     if (!Game.gameOver && this.isNearPlayer()) {
                         ++this.stateTimer;
                         if (!this.attackTarget(player)) {
-                            Actor self = this;
-                            if (self.active) {
+                            if (this.active) {
                                 if (this.isAimingAt(range, 10) && player.state != 24) {
                                     if (this.stateTimer > 6) {
                                         // While hitCount is under 3 the odds are about 70% for
@@ -649,8 +643,7 @@ public final class Actor {
                     if (!Game.gameOver && this.isNearPlayer()) {
                         ++this.stateTimer;
                         if (!this.attackTarget(player)) {
-                            Actor self = this;
-                            if (self.active) {
+                            if (this.active) {
                                 if (this.isAimingAt(range, 10) && player.state != 24) {
                                     if (this.stateTimer > 6) {
                                         if (Game.random.nextInt() % 10 <= 3) {
@@ -758,8 +751,7 @@ public final class Actor {
                     if (!Game.playerDying && this.isNearPlayer()) {
                         ++this.stateTimer;
                         if (!this.attackTarget(player)) {
-                            Actor self = this;
-                            if (self.active) {
+                            if (this.active) {
                                 if (this.isAimingAt(range, 10) && player.state != 24) {
                                     if (this.stateTimer > 6) {
                                         if (Game.random.nextInt() % 10 <= 3) {
@@ -1008,11 +1000,11 @@ public final class Actor {
                 // An attack press in state 6 or 7 queues the next state (7 or 8) for when active
                 // is set; otherwise the actor returns to 0.
                 if (hasAttackInput(true)) {
-                    this.pendingFlip = true;
+                    this.nextAttackQueued = true;
                 }
                 if (this.active) {
-                    if (this.pendingFlip) {
-                        this.pendingFlip = false;
+                    if (this.nextAttackQueued) {
+                        this.nextAttackQueued = false;
                         this.setAnimation(this.state + 1, 1);
                     } else {
                         this.setAnimation(0, 1);
@@ -1236,8 +1228,7 @@ public final class Actor {
                     if (!Game.playerDying && this.isNearPlayer()) {
                         ++this.stateTimer;
                         if (!this.attackTarget(player)) {
-                            Actor self = this;
-                            if (self.active) {
+                            if (this.active) {
                                 if (this.isAimingAt(range, 10) && player.state != 24) {
                                     if (this.stateTimer > 6) {
                                         if (Game.random.nextInt() % 10 <= 3) {
@@ -1349,8 +1340,7 @@ public final class Actor {
                     if (!Game.playerDying && this.isNearPlayer()) {
                         ++this.stateTimer;
                         if (!this.attackTarget(player)) {
-                            Actor self = this;
-                            if (self.active) {
+                            if (this.active) {
                                 if (this.isAimingAt(range, 10) && player.state != 24) {
                                     if (this.stateTimer > 6) {
                                         if (Game.random.nextInt() % 10 <= 3) {
@@ -1538,22 +1528,22 @@ public final class Actor {
             int iTileY = y / Game.tileH;
             byte tileType = 0;
             boolean updated;
-            int rightTile;
-            int tile;
+            int rightX;
+            int rightY;
             // Diagonal floors are followed only while not rising, and only for these kinds. Kind 3
             // also gets the second pass below, with the sampling side swapped.
             if (this.velY >= 0 && (this.kind < 4 || this.kind == 6 || this.kind == 7 || this.kind == 13 || this.kind == 36)) {
                 updated = this.flags[0];
-                rightTile = (this.posX >> 8) + this.hitbox[2];
-                int rightTileX = rightTile / Game.tileW;
+                rightX = (this.posX >> 8) + this.hitbox[2];
+                int rightTileX = rightX / Game.tileW;
                 // Height within the tile. A type 5 surface gets one pixel higher (smaller y) per
                 // pixel toward +x; a type 6 surface, using leftTileOffset, gets lower. With tileW
                 // 16 and x % 16 = 4, rightTileOffset is 11 and leftTileOffset is 4.
-                int rightTileOffset = Game.tileW - 1 - rightTile % Game.tileW;
+                int rightTileOffset = Game.tileW - 1 - rightX % Game.tileW;
                 // flags[0] decides whether the right sample or the left sample is taken one pixel
                 // lower.
-                tile = (this.posY >> 8) + (updated ? 1 : 0);
-                int rightTileY = tile / Game.tileH;
+                rightY = (this.posY >> 8) + (updated ? 1 : 0);
+                int rightTileY = rightY / Game.tileH;
                 left = (this.posX >> 8) + this.hitbox[0];
                 int leftTileX = left / Game.tileW;
                 int leftTileOffset = left % Game.tileW;
@@ -1604,11 +1594,11 @@ public final class Actor {
 
             if (this.kind == 3) {
                 updated = !this.flags[0];
-                rightTile = (this.posX >> 8) + this.hitbox[2];
-                int rightTileX = rightTile / Game.tileW;
-                int rightTileOffset = Game.tileW - 1 - rightTile % Game.tileW;
-                tile = (this.posY >> 8) + (updated ? 1 : 0);
-                int rightTileY = tile / Game.tileH;
+                rightX = (this.posX >> 8) + this.hitbox[2];
+                int rightTileX = rightX / Game.tileW;
+                int rightTileOffset = Game.tileW - 1 - rightX % Game.tileW;
+                rightY = (this.posY >> 8) + (updated ? 1 : 0);
+                int rightTileY = rightY / Game.tileH;
                 left = (this.posX >> 8) + this.hitbox[0];
                 int leftTileX = left / Game.tileW;
                 int leftTileOffset = left % Game.tileW;
@@ -2016,7 +2006,7 @@ public final class Actor {
                 GameWorld.setShake(1, 1, 1);
                 GameWorld.triggerAt((this.posX >> 8) + (player.flags[0] ? 8 : -8), (this.posY >> 8) - 36);
                 if (hasAttackInput(true) || hasSelectInput(true)) {
-                    player.pendingFlip = true;
+                    player.nextAttackQueued = true;
                 }
                 Game.flashTimer = 20;
                 break;
@@ -2034,7 +2024,7 @@ public final class Actor {
                 this.hp -= 2;
                 GameWorld.setShake(1, 1, 1);
                 if (hasAttackInput(true) || hasSelectInput(true)) {
-                    player.pendingFlip = true;
+                    player.nextAttackQueued = true;
                 }
                 Game.flashTimer = 20;
                 break;
@@ -2084,7 +2074,7 @@ public final class Actor {
                 GameWorld.setShake(1, 1, 1);
                 GameWorld.triggerAt((this.posX >> 8) + (player.flags[0] ? 8 : -8), (this.posY >> 8) - 36);
                 if (hasAttackInput(true) || hasSelectInput(true)) {
-                    player.pendingFlip = true;
+                    player.nextAttackQueued = true;
                 }
                 Game.flashTimer = 20;
                 break;
@@ -2118,7 +2108,7 @@ public final class Actor {
                 GameWorld.setShake(1, 1, 1);
                 GameWorld.triggerAt((this.posX >> 8) + (player.flags[0] ? 8 : -8), (this.posY >> 8) - 36);
                 if (hasAttackInput(true) || hasSelectInput(true)) {
-                    player.pendingFlip = true;
+                    player.nextAttackQueued = true;
                 }
                 Game.flashTimer = 20;
                 break;
