@@ -40,7 +40,7 @@ public final class GameWorld {
 
     private static int arraySize = 30;
 
-    public static int[] actorX = new int[30];
+    public static int[] actorX = new int[arraySize];
     public static int[] actorY = new int[arraySize];
     private static int[] actorSubtypes = new int[arraySize];
 
@@ -207,7 +207,7 @@ public final class GameWorld {
      * Clears the pixel positions published by kinds 10 and 11.
      */
     public static void clearPositions() {
-        for (int idx = 0; idx < 30; idx++) {
+        for (int idx = 0; idx < arraySize; idx++) {
             actorX[idx] = 0;
             actorY[idx] = 0;
         }
@@ -900,7 +900,7 @@ public final class GameWorld {
                         case 2:
                             if (me.active) {
                                 me.setAnimation(3, 1);
-                                Game.flash(16711680, 0);
+                                Game.flash(0xFF0000, 0);
                             }
                             break;
 
@@ -997,9 +997,9 @@ public final class GameWorld {
                                     actors[me.slot - 5].flags[3] = false;
                                     actors[me.slot - 4].flags[2] = false;
                                     actors[me.slot - 4].flags[3] = false;
-                                    for (int i2 = 12; i2 < 34; i2++) {
-                                        actors[i2].flags[2] = true;
-                                        actors[i2].flags[3] = true;
+                                    for (int i = 12; i < 34; i++) {
+                                        actors[i].flags[2] = true;
+                                        actors[i].flags[3] = true;
                                     }
                                     Game.playCue(12);
                                 }

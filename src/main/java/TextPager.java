@@ -55,10 +55,10 @@ public final class TextPager {
                 int lineX = x;
                 // -1 centers the line horizontally
                 if (lineX == -1) {
-                    lineX = (176 - FontConfig.font.stringWidth(line)) / 2;
+                    lineX = (Game.viewWidth - FontConfig.font.stringWidth(line)) / 2;
                 }
                 graphics.setFont(FontConfig.font);
-                graphics.setClip(0, 0, 176, 204);
+                graphics.setClip(0, 0, Game.viewWidth, Game.viewHeight);
                 if (outlineColor >= 0) {
                     graphics.setColor(outlineColor);
                     graphics.drawString(line, lineX + 1, lineY, anchor);
@@ -74,7 +74,7 @@ public final class TextPager {
             int lineX = x;
             // -1 centers the line where it will stand once it is whole
             if (lineX == -1) {
-                lineX = (176 - FontConfig.font.stringWidth(TextPager.pages[pageIndex][TextPager.lineIndex])) / 2;
+                lineX = (Game.viewWidth - FontConfig.font.stringWidth(TextPager.pages[pageIndex][TextPager.lineIndex])) / 2;
             }
             if (visibleChars > 0) {
                 graphics.setColor(0);
@@ -113,14 +113,14 @@ public final class TextPager {
                 }
                 switch (ch) {
                     case '\b': {
-                        StringBuffer buffer;
-                        (buffer = new StringBuffer(text)).deleteCharAt(index);
+                        StringBuffer buffer = new StringBuffer(text);
+                        buffer.deleteCharAt(index);
                         text = buffer.toString();
                         continue;
                     }
                     case '\t': {
-                        StringBuffer buffer;
-                        (buffer = new StringBuffer(text)).deleteCharAt(index);
+                        StringBuffer buffer = new StringBuffer(text);
+                        buffer.deleteCharAt(index);
                         buffer.insert(index, "\u3000\u3000");
                         text = buffer.toString();
                         continue;
@@ -134,15 +134,15 @@ public final class TextPager {
                     }
                     case '\f': {
                         // Page break marker
-                        StringBuffer buffer;
-                        (buffer = new StringBuffer(text)).deleteCharAt(index);
+                        StringBuffer buffer = new StringBuffer(text);
+                        buffer.deleteCharAt(index);
                         text = buffer.toString();
                         vector.addElement("\u4e0b\u4e00\u9875");
                         continue;
                     }
                     case '\r': {
-                        StringBuffer buffer;
-                        (buffer = new StringBuffer(text)).deleteCharAt(index);
+                        StringBuffer buffer = new StringBuffer(text);
+                        buffer.deleteCharAt(index);
                         text = buffer.toString();
                         continue;
                     }
@@ -316,7 +316,7 @@ public final class TextPager {
     public static void drawScrolling(final Graphics graphics, final String s, final int ignored, final int top, final int width, final int height) {
         graphics.setClip(20, top, width, height);
         --TextPager.scrollOffset;
-        drawPageText(graphics, s, 16777215, 20, top + height + TextPager.scrollOffset, width, 200);
+        drawPageText(graphics, s, 0xFFFFFF, 20, top + height + TextPager.scrollOffset, width, 200);
         if (top + height + TextPager.scrollOffset + FontConfig.lineHeight * TextPager.lineIndex < top) {
             TextPager.scrollOffset = 0;
         }
