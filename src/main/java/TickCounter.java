@@ -1,13 +1,6 @@
-import java.util.Random;
-
 public final class TickCounter {
     private static int frameCount;
     private static int tickCount;
-
-    static {
-        new Random();
-        tickCount = (TickCounter.frameCount = 0);
-    }
 
     public static boolean isSixthTick(final int interval) {
         // The argument is ignored; this is true on every sixth call, counted across all callers.
