@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class AnimationData {
     Image image;
-    int state;
+    int atlas;
     byte[] header;
     byte[] data;
     byte[][] rowIndex;
@@ -18,12 +18,12 @@ public final class AnimationData {
     public AnimationData() {
         this.buffer = new int[7];
         // -1 means no sprite is chosen yet.
-        this.state = -1;
+        this.atlas = -1;
     }
 
     final boolean updateImage() {
-        // States outside 0..4 leave the image unchanged, and the method always returns true.
-        switch (this.state) {
+        // Atlas numbers outside 0..4 leave the image unchanged, and the method always returns true.
+        switch (this.atlas) {
             case 0:
                 this.image = Game.firstSprite;
                 break;

@@ -428,7 +428,7 @@ public final class Game extends Canvas implements Runnable {
         }
         try {
             DataInputStream in = new DataInputStream(Game.class.getResourceAsStream("/anim" + kind + ".bin"));
-            anim.state = in.readUnsignedByte();
+            anim.atlas = in.readUnsignedByte();
             anim.header = readBlock(in, 4);
             anim.data = readBlock(in, 8);
             anim.rowIndex = new byte[anim.data.length / 8][];
