@@ -1500,11 +1500,11 @@ public final class Actor {
     /**
      * Vertical counterpart of checkTileAhead, for direction -1 (up) or 1 (down). It follows
      * diagonal floors of types 5 and 6; otherwise it snaps against 3 from either side or 4 from
-     * above. isExiting first means a probe one pixel outside the edge; once set, it makes the
+     * above. probe first asks for a test one pixel outside the edge; once set, it makes the
      * result be stored in upContact or downContact. Returns true only when a flat tile stops the
      * motion; diagonal hits return false, so move keeps velY.
      */
-    private boolean moveVertically(int direction, boolean isExiting) {
+    private boolean moveVertically(int direction, boolean probe) {
         if (this.kind == 16 && this.state == 8) {
             return false;
         } else {
@@ -1515,12 +1515,12 @@ public final class Actor {
             int y = this.posY >> 8;
             if (direction < 0) {
                 y += this.hitbox[1];
-                if (isExiting) {
+                if (probe) {
                     --y;
                 }
             } else if (direction > 0) {
                 y += this.hitbox[3];
-                if (isExiting) {
+                if (probe) {
                     ++y;
                 }
             }
@@ -1588,7 +1588,7 @@ public final class Actor {
                 // flat-tile scan below.
                 if (updated) {
                     tileType = 5;
-                    isExiting = true;
+                    probe = true;
                 }
             }
 
@@ -1641,7 +1641,7 @@ public final class Actor {
 
                 if (updated) {
                     tileType = 5;
-                    isExiting = true;
+                    probe = true;
                 }
             }
 
@@ -1660,12 +1660,12 @@ public final class Actor {
                     } else if (direction == 1) {
                         this.posY = iTileY * Game.tileH - 1 - this.hitbox[3] << 8;
                     }
-                    isExiting = true;
+                    probe = true;
                     break;
                 }
             }
 
-            if (isExiting) {
+            if (probe) {
                 if (direction < 0) {
                     this.upContact = tileType;
                 } else if (direction > 0) {
