@@ -440,11 +440,11 @@ public final class GameWorld {
                     // When the sequence wraps to frame 0, active is set. Per-kind state machines
                     // read active as "this animation has finished once".
                     self.animTimer++;
-                    if (self.animTimer >= self.animData.counts[self.state]) {
+                    if (self.animTimer >= anim.counts[state]) {
                         self.animTimer = 0;
                         self.active = true;
                     }
-                    self.animIndex = self.animData.getValue(self.state, self.animTimer) & 0xFF;
+                    self.animIndex = anim.getValue(state, self.animTimer) & 0xFF;
                     self.animFrame = 0;
                 }
             }
